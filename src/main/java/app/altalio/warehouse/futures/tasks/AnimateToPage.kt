@@ -1,0 +1,10 @@
+package app.altalio.warehouse.futures.tasks
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the pager's scroll animation to index finishes.
+ */
+private suspend fun animateToPage(pagerState: PagerState, index : @JvmSuppressWildcards Int) {
+    pagerState.animateScrollToPage(index)
+}

@@ -1,0 +1,8 @@
+package app.altalio.warehouse.futures.tasks
+
+/**
+ * Maps every item, including null, to a null key.
+ */
+internal object DefaultItemKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package app.altalio.warehouse.futures.tasks
+
+/**
+ * Turns an item-based key function into an index-based one.
+ */
+internal class ItemKeyLookupAlt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,15 @@
+package app.altalio.warehouse.futures.tasks
+
+/** Maps a lazy list index to the key of the item at that index. */
+internal class ItemKeyMapping(
+    private val key: (Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    /**
+     * index must be within items; a null item reaches key unchanged.
+     */
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key(item)
+    }
+}

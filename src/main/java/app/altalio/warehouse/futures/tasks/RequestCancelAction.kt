@@ -1,0 +1,14 @@
+package app.altalio.warehouse.futures.tasks
+
+import app.altalio.warehouse.presentation.currentTask.TaskExecutionViewModel
+
+/**
+ * Zero-argument callback that only forwards to viewModel.requestCancel on each call.
+ */
+internal class RequestCancelAction(
+    private val viewModel: TaskExecutionViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestCancel()
+    }
+}

@@ -1,0 +1,14 @@
+package app.altalio.warehouse.futures.tasks
+
+import app.altalio.warehouse.presentation.currentTask.TaskExecutionViewModel
+
+/**
+ * Zero-argument callback that only forwards to viewModel.requestSync on each call.
+ */
+internal class RequestSyncAction(
+    private val viewModel: TaskExecutionViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestSync()
+    }
+}

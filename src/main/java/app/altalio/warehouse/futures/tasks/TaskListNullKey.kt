@@ -1,0 +1,12 @@
+package app.altalio.warehouse.futures.tasks
+
+import app.altalio.warehouse.futures.home.data.TaskItem
+
+/**
+ * Maps every task to null, ignoring all of its fields.
+ */
+private object TaskListNullKey : (@JvmSuppressWildcards TaskItem) -> Any? {
+    override fun invoke(p1: @JvmSuppressWildcards TaskItem): Any? {
+        return null
+    }
+}
