@@ -4,33 +4,33 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 // PALETA DE COLORES DE ALTALIO
-val Primary = Color(0xFF2D2D2D)
+val primary = Color(0xFF2D2D2D)
 /**
  * Values are 0xAARRGGBB; the leading FF keeps every color fully opaque.
  */
 val PrimaryDark = Color(0xFF1A1A1A)
 val Secondary = Color(0xFF4A4A4A)
-val Graphite = Color(0xFF333333)
+val graphite = Color(0xFF333333)
 val GraphiteLight = Color(0xFF575757)
-val Background = Color(0xFFF0F0F0)
-val Surface = Color(0xFFFFFFFF)
-val SurfaceSecondary = Color(0xFFE8E8E8)
-val TextPrimary = Color(0xFF121212)
-val TextSecondary = Color(0xFF5A5A5A)
+val background = Color(0xFFF0F0F0)
+val surface = Color(0xFFFFFFFF)
+val surfaceSecondary = Color(0xFFE8E8E8)
+val textPrimary = Color(0xFF121212)
+val textSecondary = Color(0xFF5A5A5A)
 val TextTertiary = Color(0xFF9E9E9E)
 /**
  * Serves as onPrimary and onSecondary, so it must stay legible on Primary and Secondary.
  */
-val ButtonText = Color.White
-val Gray100 = Color(0xFFF5F5F5)
-val Gray300 = Color(0xFFD1D1D1)
-val Gray500 = Color(0xFF8E8E8E)
+val buttonText = Color.White
+val gray100 = Color(0xFFF5F5F5)
+val gray300 = Color(0xFFD1D1D1)
+val gray500 = Color(0xFF8E8E8E)
 val Gray700 = Color(0xFF424242)
 val Gray900 = Color(0xFF212121)
 
 // GRADIENTES
 val PrimaryGradient = Brush.verticalGradient(
-    colors = listOf(Gray700, Primary)
+    colors = listOf(Gray700, primary)
 )
 
 /**
@@ -45,6 +45,6 @@ val NeutralGradient = Brush.verticalGradient(
 )
 
 // COLORES DE ESTADO
-val ErrorColor = Color(0xFFB00020)
-val Warning = Color(0xFFF57C00)
+val errorColor = Color(0xFFB00020)
+val warning = Color(0xFFF57C00)
 val Success = Color(0xFF2E7D32)

@@ -11,17 +11,17 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 private val GraphiteColorScheme = lightColorScheme(
-    primary = Primary,
-    onPrimary = ButtonText,
+    primary = primary,
+    onPrimary = buttonText,
     secondary = Secondary,
-    onSecondary = ButtonText,
-    background = Background,
-    onBackground = TextPrimary,
-    surface = Surface,
-    onSurface = TextPrimary,
-    surfaceVariant = SurfaceSecondary,
-    error = ErrorColor,
-    outline = Gray300
+    onSecondary = buttonText,
+    background = background,
+    onBackground = textPrimary,
+    surface = surface,
+    onSurface = textPrimary,
+    surfaceVariant = surfaceSecondary,
+    error = errorColor,
+    outline = gray300
 )
 
 @Composable
