@@ -35,8 +35,8 @@ fun HomeScreen(
     navController: NavController,
     appContainer: AppContainer,
     openTasksRequest: Int = 0,
-    productIndex: Int = 0,
-    onEvent: () -> Unit = {},
+    pushTasksRefreshRequest: Int = 0,
+    onLogoutToAuth: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Bottom inset of the system navigation bar plus 40 dp; a 24 dp inset gives 64 dp.
@@ -82,9 +82,9 @@ fun HomeScreen(
             scope = scope,
             navController = navController,
             openTasksRequest = openTasksRequest,
-            productIndex = productIndex,
+            pushTasksRefreshRequest = pushTasksRefreshRequest,
             navBarPadding = navBarPadding,
-            onEvent = onEvent,
+            onLogoutToAuth = onLogoutToAuth,
             selectedBottomTab = selectedBottomTab,
             selectedProduct = selectedProduct,
         )

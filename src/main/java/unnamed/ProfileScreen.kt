@@ -111,7 +111,7 @@ fun ProfileScreen(
     // When forceLogout is set, both confirm and dismiss call onLogout, so the user cannot close
     // the dialog and stay on this screen. Only the non-forced path clears it through
     // dismissDialog.
-    uiState.dialogState?.let { dialogState ->
+    uiState.dialog?.let { dialogState ->
         AppMessageDialog(
             title = dialogState.title,
             message = dialogState.message,
@@ -166,7 +166,7 @@ fun ProfileScreen(
                 }
             },
             onDismiss = { isEditingName = false },
-            content = {
+            commentContent = {
                 BasicTextField(
                     value = profileNameDraft,
                     onValueChange = { profileNameDraft = it },

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,6 +37,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -71,6 +74,7 @@ import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.R
 import app.altalio.warehouse.domain.model.AuthType
 import app.altalio.warehouse.presentation.auth.AuthViewModel
+import app.altalio.warehouse.presentation.auth.LicenseSelectionDialogState
 import app.altalio.warehouse.theme.gray300
 import app.altalio.warehouse.theme.graphite
 import app.altalio.warehouse.theme.primary
@@ -309,7 +313,7 @@ fun AuthScreen(
                         onValueChange = viewModel::updatePassword,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uiState.isLoading,
-                        label = { Text(stringResource(R.string.password)) },
+                        label = { Text(stringResource(R.string.auth_password_label)) },
                         trailingIcon = {
                             val icon =
                                 if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility
@@ -397,5 +401,87 @@ fun AuthScreen(
 
             Spacer(modifier = Modifier.weight(2f).heightIn(min = 20.dp))
         }
+    }
+}
+
+private fun AuthType.toDisplayName(): String = title
+
+/**
+ * The license dialog's body: the message, one radio row per offered license and the confirm and
+ * cancel buttons.
+ */
+@Composable
+private fun LicenseSelectionContent(
+    state: LicenseSelectionDialogState,
+    viewModel: AuthViewModel,
+    onLoginSuccess: () -> Unit,
+    deviceId: String
+) {
+    Column(modifier = Modifier.padding(24.dp)) {
+        Text(
+            text = "Выбор лицензии",
+            modifier = Modifier.fillMaxWidth(),
+            style = MaterialTheme.typography.titleMedium,
+            color = textPrimary,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(
+            text = state.message,
+            modifier = Modifier.fillMaxWidth(),
+            style = MaterialTheme.typography.bodyLarge,
+            color = textPrimary,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(12.dp))
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 240.dp)
+                .verticalScroll(rememberScrollState())
+        ) {
+            state.licensePublicNumbers.forEach { number ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(16.dp))
+                        .clickable { viewModel.updateSelectedLicensePublicNumber(number) }
+                        .padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(
+                        selected = number == state.selectedLicensePublicNumber,
+                        onClick = { viewModel.updateSelectedLicensePublicNumber(number) },
+                        colors = RadioButtonDefaults.colors(selectedColor = graphite)
+                    )
+                    Text(text = number, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+                }
+            }
+        }
+        Spacer(Modifier.height(24.dp))
+        Box(
+            modifier = Modifier
+                .height(42.dp)
+                .clip(RoundedCornerShape(27.dp))
+                .background(graphite)
+                .clickable { viewModel.confirmSelectedLicense(deviceId, onLoginSuccess) }
+                .padding(horizontal = 36.dp)
+                .align(Alignment.CenterHorizontally),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(text = "Продолжить", color = Color.White, style = MaterialTheme.typography.labelLarge)
+        }
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = "Отмена",
+            modifier = Modifier
+                .align(Alignment.CenterHorizontally)
+                .clip(RoundedCornerShape(12.dp))
+                .clickable { viewModel.dismissLicenseSelection() }
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            color = textSecondary,
+            style = MaterialTheme.typography.labelLarge
+        )
     }
 }

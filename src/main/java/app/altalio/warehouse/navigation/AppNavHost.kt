@@ -71,7 +71,7 @@ fun AppNavHost(
     if (scanTaskRequiredMessageVisible.value) {
         AppMessageDialog(
             title = "Сканирование",
-            text = "Для сканирования выберите активную задачу и откройте её просмотр.",
+            message = "Для сканирования выберите активную задачу и откройте её просмотр.",
             confirmText = "Понятно",
             onConfirm = { scanTaskRequiredMessageVisible.value = false },
             onDismiss = { scanTaskRequiredMessageVisible.value = false }

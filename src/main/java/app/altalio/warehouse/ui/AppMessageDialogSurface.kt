@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -26,10 +27,67 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 
 import app.altalio.warehouse.theme.graphite
 import app.altalio.warehouse.theme.surface
 import app.altalio.warehouse.theme.textPrimary
+import app.altalio.warehouse.theme.textSecondary
+
+/**
+ * Message dialog with one confirm button. The license rows are optional and shown only when not
+ * blank.
+ */
+@Composable
+fun AppMessageDialog(
+    title: String,
+    message: String,
+    confirmText: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    licenseName: String? = null,
+    licenseStatus: String? = null,
+    licensePublicNumber: String? = null,
+    activeUntil: String? = null
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        AppMessageDialogSurface(
+            title = title,
+            message = message,
+            licenseName = licenseName,
+            licenseStatus = licenseStatus,
+            licensePublicNumber = licensePublicNumber,
+            activeUntil = activeUntil,
+            onConfirm = onConfirm,
+            confirmText = confirmText
+        )
+    }
+}
+
+/**
+ * Label at the start and value at the end of one row.
+ */
+@Composable
+fun DialogInfoRow(label: String, value: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top
+    ) {
+        Text(
+            text = label,
+            style = MaterialTheme.typography.bodyMedium,
+            color = textSecondary
+        )
+        Text(
+            text = value,
+            style = MaterialTheme.typography.bodyMedium,
+            color = textPrimary,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.End
+        )
+    }
+}
 
 @Composable
 private fun AppMessageDialogSurface(

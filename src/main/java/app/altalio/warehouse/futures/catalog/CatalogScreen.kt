@@ -69,7 +69,7 @@ fun CatalogScreen(
     uiState.errorMessage?.let { message ->
         AppMessageDialog(
             title = "Ошибка загрузки справочника",
-            errorMessage = message,
+            message = message,
             confirmText = "Понятно",
             onDismiss = viewModel::dismissError,
             onConfirm = viewModel::dismissError

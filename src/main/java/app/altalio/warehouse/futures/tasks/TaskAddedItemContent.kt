@@ -39,8 +39,8 @@ internal class TaskAddedItemContent(
             item.scannedQuantity.toInt(),
             !isAvailableTask,
             !isCompletedTask && !isAvailableTask,
-            remember(viewModel, item) { { viewModel.startEditingAddedItem(item) } },
-            remember(viewModel) { viewModel::showActionCommentDialog },
+            remember(viewModel, item) { { viewModel.onClearAddedItem(item.addedItemCode) } },
+            remember(viewModel) { viewModel::requestSync },
         )
         // The edit lambda is re-created when item changes; the comment callback depends only on
         // viewModel.

@@ -67,7 +67,7 @@ class TaskExecutionCardContent(
                 )
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    onClick = viewModel::acceptCurrentTask,
+                    onClick = viewModel::requestAccept,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = graphite,
@@ -116,8 +116,8 @@ class TaskExecutionCardContent(
                     gapSize = 2.dp,
                     drawStopIndicator = {}
                 )
-                // Pause and complete are offered only while the task is not completed; a completed
-                // task keeps just its counts and progress bar.
+                // Pause, refuse and complete are offered only while the task is not completed; a
+                // completed task keeps just its counts and progress bar.
                 if (!isCompletedTask) {
                     Spacer(Modifier.height(16.dp))
                     Column(
@@ -129,15 +129,21 @@ class TaskExecutionCardContent(
                             verticalAlignment = Alignment.Top
                         ) {
                             OutlinedButton(
-                                onClick = viewModel::pauseCurrentTask,
-                                modifier = Modifier.fillMaxWidth()
+                                onClick = viewModel::requestSync,
+                                modifier = Modifier.weight(1f)
                             ) {
                                 Text("Пауза")
+                            }
+                            OutlinedButton(
+                                onClick = viewModel::requestCancel,
+                                modifier = Modifier.weight(1f)
+                            ) {
+                                Text("Отказаться")
                             }
                         }
                         Spacer(Modifier.height(6.dp))
                         Button(
-                            onClick = viewModel::completeCurrentTask,
+                            onClick = viewModel::requestComplete,
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = graphite,

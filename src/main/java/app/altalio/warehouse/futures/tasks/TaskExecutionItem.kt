@@ -46,7 +46,7 @@ internal class TaskExecutionItem(
                 isCompletedTask = isCompletedTask,
                 totalScanned = totalScanned,
                 currentTask = currentTask,
-            )
+            )(this)
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -78,10 +79,10 @@ private const val TASK_DETAIL_AUTO_REFRESH_INTERVAL_MS = 120_000L
 fun TaskExecutionScreen(
     appContainer: AppContainer,
     task: WarehouseTask,
-    onBack: () -> Unit,
-    onCloseTask: () -> Unit,
-    onTasksChanged: () -> Unit = {},
-    onTaskAccepted: () -> Unit = {}
+    onClose: () -> Unit,
+    onCompleted: () -> Unit,
+    onTaskListInvalidated: () -> Unit = {},
+    onOpenTasks: () -> Unit = {}
 ) {
     val context = LocalContext.current
     // viewModel() returns the existing instance for this owner, so the factory and its task
@@ -124,7 +125,7 @@ fun TaskExecutionScreen(
     }
 
     val currentTask = uiState.task
-    val isCompletedTask = isCompleted(currentTask)
+    val isCompletedTask = currentTask.isCompleted()
     val isAvailableTask = currentTask.source == TaskSource.AVAILABLE
 
     // Recomputed only when the task object changes, not on every scan.
@@ -141,13 +142,13 @@ fun TaskExecutionScreen(
         else (totalScanned / totalRequired).toFloat().coerceIn(0f, 1f)
     }
     // Leaves the screen only once, even if back is triggered repeatedly
-    val requestLeave: () -> Unit = remember(onBack) {
+    val requestLeave: () -> Unit = remember(onClose) {
         {
-            // The flag makes onBack fire once, even if system back and the toolbar button are both
+            // The flag makes onClose fire once, even if system back and the toolbar button are both
             // triggered. It also disables the back button below.
             if (!isLeavingScreen) {
                 isLeavingScreen = true
-                onBack()
+                onClose()
             }
         }
     }
@@ -155,18 +156,18 @@ fun TaskExecutionScreen(
     BackHandler { requestLeave() }
 
     // Keyed on shouldClose, so this runs only when the flag changes. The list refresh and
-    // accepted-task callbacks fire before onCloseTask, and the close request is consumed before
+    // accepted-task callbacks fire before onCompleted, and the close request is consumed before
     // navigation.
     LaunchedEffect(uiState.shouldClose) {
         if (uiState.shouldClose) {
             if (uiState.shouldRefreshTasks) {
-                onTasksChanged()
+                onTaskListInvalidated()
             }
             if (uiState.shouldOpenAcceptedTask) {
-                onTaskAccepted()
+                onOpenTasks()
             }
             viewModel.consumeCloseRequest()
-            onCloseTask()
+            onCompleted()
         }
     }
 
@@ -279,7 +280,7 @@ fun TaskExecutionScreen(
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = textPrimary)
                 }
 
-                Column(modifier = Modifier.padding(start = 8.dp)) {
+                Column(modifier = Modifier.weight(1f).padding(start = 8.dp)) {
                     Text(
                         text = currentTask.title,
                         style = MaterialTheme.typography.titleLarge,
@@ -294,6 +295,13 @@ fun TaskExecutionScreen(
                         color = textSecondary
                     )
                 }
+
+                // Camera scanning, like the task actions, is offered only for a task in work.
+                if (!isAvailableTask && !isCompletedTask) {
+                    IconButton(onClick = requestCamera) {
+                        Icon(Icons.Filled.QrCodeScanner, contentDescription = "Сканировать камерой", tint = textPrimary)
+                    }
+                }
             }
 
             Spacer(Modifier.height(4.dp))
@@ -306,10 +314,10 @@ fun TaskExecutionScreen(
                 )
             ) {
                 item {
-                    TaskExecutionSummary(
+                    TaskExecutionItem(
                         isAvailableTask, totalRequired, viewModel,
                         progress, isCompletedTask, totalScanned, currentTask
-                    )
+                    ).invoke(this)
                 }
 
                 item { Spacer(Modifier.height(20.dp)) }
@@ -323,25 +331,23 @@ fun TaskExecutionScreen(
                 // duplicates. Task item ids and added item codes (next block) share one key space,
                 // so no taskItemId may equal an addedItemCode.
                 items(count = lineItems.size, key = { lineItems[it].taskItemId }) { index ->
-                    TaskLineItem(
+                    TaskLineItemContent(
                         items = lineItems,
                         isAvailableTask = isAvailableTask,
                         isCompletedTask = isCompletedTask,
                         viewModel = viewModel,
-                        uiState = uiState,
-                        index = index
-                    )
+                        uiState = uiState
+                    ).invoke(this, index)
                 }
 
                 val addedItems = uiState.addedItems
                 items(count = addedItems.size, key = { addedItems[it].addedItemCode }) { index ->
-                    AddedItemRow(
+                    TaskAddedItemContent(
                         items = addedItems,
                         isAvailableTask = isAvailableTask,
                         isCompletedTask = isCompletedTask,
-                        viewModel = viewModel,
-                        index = index
-                    )
+                        viewModel = viewModel
+                    ).invoke(this, index)
                 }
 
                 // Available tasks have no processing history, so the whole section is omitted.
@@ -359,7 +365,7 @@ fun TaskExecutionScreen(
                         val historyList = uiState.historyItems
                         // History rows have no key, so their identity is their position in the
                         // list.
-                        items(count = historyList.size) { index -> HistoryItemRow(historyList, index) }
+                        items(count = historyList.size) { index -> ItemLabelContent(historyList).invoke(this, index) }
                     }
                 }
             }
@@ -485,8 +491,8 @@ fun TaskInfoRow(label: String, value: String, maxLines: Int = 1) {
  * 1.234 gives "1.23". String.format uses the default locale, so the decimal separator may be a
  * comma.
  */
-internal fun Double.toDisplayQuantity(): String =
-    if (this % 1.0 == 0.0) String.format("%.0f", this) else String.format("%.2f", this)
+internal fun toDisplayQuantity(value: Double): String =
+    if (value % 1.0 == 0.0) String.format("%.0f", value) else String.format("%.2f", value)
 
 
 /**

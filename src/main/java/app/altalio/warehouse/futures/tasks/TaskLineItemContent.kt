@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,10 +19,10 @@ internal class TaskLineItemContent(
     private val isAvailableTask: Boolean,
     private val isCompletedTask: Boolean,
     private val viewModel: TaskExecutionViewModel,
-    private val uiStateDelegate: State<TaskExecutionUiState>,
+    private val uiState: TaskExecutionUiState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
-     * Reading uiStateDelegate.value here makes each row recompose when itemQuantities change.
+     * The row shows the itemQuantities of the uiState it was built with.
      * items must be the list whose size was given to the lazy list, or indexing throws.
      */
     @Composable
@@ -42,12 +41,12 @@ internal class TaskLineItemContent(
             line.productName,
             line.requiredQuantity.toInt(),
             // Locally edited quantity wins over the scanned one
-            (uiStateDelegate.value.itemQuantities[line.taskItemId] ?: line.scannedQuantity).toInt(),
+            (uiState.itemQuantities[line.taskItemId] ?: line.scannedQuantity).toInt(),
             line.requiredQuantity.toInt(),
             !isAvailableTask,
             !isCompletedTask && !isAvailableTask,
-            remember(viewModel, line) { { viewModel.startEditingScannedValue(line) } },
-            remember(viewModel) { viewModel::showActionCommentDialog },
+            remember(viewModel, line) { { viewModel.onClear(line.taskItemId) } },
+            remember(viewModel) { viewModel::requestSync },
         )
         // Every row, the last included, gets the 16dp gap.
         Spacer(Modifier.height(16.dp))

@@ -8,15 +8,14 @@ import app.altalio.warehouse.futures.home.data.TaskItem
 import app.altalio.warehouse.futures.home.other.TaskCard
 
 @Composable
-private fun LazyItemScope.TaskListItemContent(
-    items : List<@JvmSuppressWildcards TaskItem>,
-    index : @JvmSuppressWildcards Int,
-    onStartTask : @JvmSuppressWildcards ((TaskItem)->Unit)?,
+internal fun LazyItemScope.TaskListItem(
+    task : TaskItem,
+    onTaskAction : @JvmSuppressWildcards ((TaskItem)->Unit)?,
     onTaskClick : @JvmSuppressWildcards (TaskItem)->Unit,
 ) {
-    val item = items[index]
-    // No start action reaches TaskCard when onStartTask is null.
-    val onStartClick = onStartTask?.let { startTask ->
+    val item = task
+    // No start action reaches TaskCard when onTaskAction is null.
+    val onStartClick = onTaskAction?.let { startTask ->
         remember(startTask, item) { { startTask(item) } }
     }
     // Remembered per callback and item, so recompositions reuse the same lambda.

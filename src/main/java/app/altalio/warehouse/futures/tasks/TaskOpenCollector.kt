@@ -24,7 +24,7 @@ internal class TaskOpenCollector<T>(
                 ?.set<String>("tasks_open_active_task_id", null)
             // Jumps without animation, so the page is set before details open.
             pagerState.scrollToPage(1)
-            viewModel.refresh(silent = true)
+            viewModel.refresh(showError = false)
             navController.navigate(Routes.taskDetail(value))
         }
     }

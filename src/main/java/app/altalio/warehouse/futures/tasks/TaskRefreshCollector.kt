@@ -13,7 +13,7 @@ internal class TaskRefreshCollector<T>(
 
     override suspend fun emit(value: Boolean) {
         if (value) {
-            viewModel.refresh(silent = true)
+            viewModel.refresh(showError = false)
             // Resets the flag after refreshing so the request is handled once; false values do
             // nothing.
             navController.currentBackStackEntry?.savedStateHandle?.set("tasks_refresh_required", false)

@@ -90,7 +90,7 @@ fun TasksScreen(
         // is cancelled, on leaving composition or when viewModel changes.
         while (true) {
             delay(TASKS_AUTO_REFRESH_INTERVAL_MS)
-            viewModel.refresh(scrollToTop = false)
+            viewModel.refresh(showError = false)
         }
     }
 
@@ -103,7 +103,7 @@ fun TasksScreen(
         availableTasksListState.scrollToItem(0)
         // The spinner is only asked for when there is nothing to show, so existing lists stay
         // visible during the reload.
-        viewModel.refresh(showLoading = uiState.isEmpty, scrollToTop = true)
+        viewModel.refresh(forceFullScreenLoader = uiState.isEmpty, showError = true)
     }
 
     LaunchedEffect(pushTasksRefreshRequest) {
@@ -112,7 +112,7 @@ fun TasksScreen(
             // This refresh does not scroll by itself. The flag hands the scroll to the effect
             // below, which waits for the reload to finish.
             scrollToTopAfterPushRefresh = true
-            viewModel.refresh(showLoading = uiState.isEmpty, scrollToTop = false)
+            viewModel.refresh(forceFullScreenLoader = uiState.isEmpty, showError = false)
         }
     }
 
@@ -148,7 +148,7 @@ fun TasksScreen(
     LaunchedEffect(openActiveTaskFlow) {
         openActiveTaskFlow?.collect { taskId ->
             if (!taskId.isNullOrBlank()) {
-                viewModel.refresh(showLoading = false, scrollToTop = true)
+                viewModel.refresh(forceFullScreenLoader = false, showError = true)
                 // Removing the id keeps the same request from opening the tab again.
                 navController.currentBackStackEntry?.savedStateHandle?.remove<String>("tasks_open_active_task_id")
                 // Page 1 is the Active tab.
@@ -168,9 +168,9 @@ fun TasksScreen(
         AppMessageDialog(
             title = "Ошибка загрузки заданий",
             message = uiState.errorMessage.orEmpty(),
-            primaryActionLabel = "Понятно",
-            onPrimaryAction = viewModel::dismissError,
-            onDismissRequest = viewModel::dismissError,
+            confirmText = "Понятно",
+            onConfirm = viewModel::dismissError,
+            onDismiss = viewModel::dismissError,
         )
     }
 
@@ -178,8 +178,8 @@ fun TasksScreen(
         AppConfirmDialog(
             title = "Подтвердите начало",
             message = "Принять задачу в работу?",
-            confirmLabel = "Подтвердить",
-            dismissLabel = "Отмена",
+            confirmText = "Подтвердить",
+            dismissText = "Отмена",
             onConfirm = viewModel::confirmStartTask,
             onDismiss = viewModel::dismissStartTaskDialog,
         )
@@ -195,7 +195,7 @@ fun TasksScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         TaskTopBar(
             isRefreshing = uiState.isLoading || uiState.isRefreshing,
-            onRefresh = { viewModel.refresh(showLoading = uiState.isEmpty) },
+            onRefreshClick = { viewModel.refresh(forceFullScreenLoader = uiState.isEmpty) },
         )
         AnimatedSegmentedControl(
             labels = listOf(

@@ -104,7 +104,7 @@ private fun NomenclatureItem.toProductItem(): ProductItem {
         code = code.orEmpty(),
         guid = guid.orEmpty(),
         baseUnitGuid = baseUnitGuid.orEmpty(),
-        baseUnitName = baseUnitName.orEmpty(),
+        unit = baseUnitName.orEmpty(),
         barcodes = barcodes,
     )
 }

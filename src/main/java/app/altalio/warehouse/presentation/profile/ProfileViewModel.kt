@@ -56,34 +56,34 @@ class ProfileViewModel(
                                 } else {
                                     "${status.message}\n\nПосле закрытия окна будет выполнен выход из аккаунта."
                                 },
-                                statusText = if (status.isActive) "Активна" else "Неактивна",
+                                licenseStatus = if (status.isActive) "Активна" else "Неактивна",
                                 activeUntil = status.activeUntil,
-                                licenseId = storedInfo.licensePublicNumber,
+                                licensePublicNumber = storedInfo.licensePublicNumber,
                                 licenseName = status.licenseName,
-                                actionText = if (status.isActive) "Закрыть" else "Выйти",
+                                confirmText = if (status.isActive) "Закрыть" else "Выйти",
                                 // An inactive license signs the user out once the dialog is closed
-                                logoutOnClose = !status.isActive
+                                forceLogout = !status.isActive
                             ),
                             deviceId = storedInfo.userDeviceId?.toString().orEmpty(),
                             profileName = storedInfo.profileName.orEmpty(),
-                            licenseId = storedInfo.licensePublicNumber.orDash(),
-                            activationDate = formatProfileDate(storedInfo.activationDate),
-                            licenseName = status.licenseName.orDash(),
-                            lastSync = currentLastSync()
+                            licenseNumber = storedInfo.licensePublicNumber.orDash(),
+                            registrationDate = formatProfileDate(storedInfo.activationDate),
+                            licenseType = status.licenseName.orDash(),
+                            lastSyncDate = currentLastSync()
                         )
                     }
                 }
 
                 is AppResult.Error -> {
                     // On failure only the flag and dialog change. The profile fields keep their
-                    // previous values, and no logoutOnClose is passed.
+                    // previous values, and no forceLogout is passed.
                     _uiState.update {
                         it.copy(
                             isRefreshingLicense = false,
                             dialog = ProfileDialogState(
                                 title = "Ошибка обновления лицензии",
                                 message = result.message,
-                                actionText = "Понятно"
+                                confirmText = "Понятно"
                             )
                         )
                     }
@@ -123,7 +123,7 @@ class ProfileViewModel(
                             dialog = ProfileDialogState(
                                 title = "Не удалось сохранить имя",
                                 message = result.message,
-                                actionText = "Понятно"
+                                confirmText = "Понятно"
                             )
                         )
                     }
@@ -137,10 +137,10 @@ class ProfileViewModel(
         return ProfileUiState(
             deviceId = storedInfo.userDeviceId?.toString().orEmpty(),
             profileName = storedInfo.profileName.orEmpty(),
-            licenseId = storedInfo.licensePublicNumber.orDash(),
-            activationDate = formatProfileDate(storedInfo.activationDate),
-            licenseName = storedInfo.licenseName.orDash(),
-            lastSync = formatLastSyncDate(storedInfo.lastSyncedAt)
+            licenseNumber = storedInfo.licensePublicNumber.orDash(),
+            registrationDate = formatProfileDate(storedInfo.activationDate),
+            licenseType = storedInfo.licenseName.orDash(),
+            lastSyncDate = formatLastSyncDate(storedInfo.lastSyncedAt)
         )
     }
 

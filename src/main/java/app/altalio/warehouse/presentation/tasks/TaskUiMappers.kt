@@ -29,11 +29,11 @@ fun WarehouseTask.toTaskItem(): TaskItem =
     TaskItem(
         id = externalId,
         title = title.ifBlank { "Без названия" },
-        dateLabel = formatTaskDate(),
+        date = formatTaskDate(),
         progress = calculateProgress(),
         status = if (source == TaskSource.AVAILABLE) TaskStatus.AVAILABLE else if (isCompleted()) TaskStatus.COMPLETED else TaskStatus.ACTIVE,
         priority = TaskPriority.LOW,
-        progressLabel = if (source == TaskSource.AVAILABLE) {
+        quantityLabel = if (source == TaskSource.AVAILABLE) {
             "Общее количество: ${items.sumOf { it.requiredQuantity }.formatQuantity()}"
         } else {
             null

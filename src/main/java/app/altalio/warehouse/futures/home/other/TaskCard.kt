@@ -107,7 +107,7 @@ fun TaskCard(
                                 contentColor = buttonText
                             ),
                         ) {
-                            Text(text = "Start task")
+                            lambda1()
                         }
                     }
                 } else {
