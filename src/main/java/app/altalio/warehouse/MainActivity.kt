@@ -187,8 +187,8 @@ class MainActivity : ComponentActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     val result =
                         FirebaseMessagingTokenSyncer.sync(
-                            api = NetworkModule.createAuthApiService(),
-                            storage = storage,
+                            authApiService = NetworkModule.createAuthApiService(),
+                            deviceTokenStorage = storage,
                             true,
                         )
                     if (result is AppResult.Error) {
