@@ -14,8 +14,9 @@ import java.util.concurrent.TimeUnit
 
 object NetworkModule {
 
-    private const val ALTALIO_BASE_URL = "http://203.0.113.10:8010/"
-    private const val SERVER_AUTH_BASE_URL = "https://api.auth-server.example/"
+    /** System properties warehouse.server.url and warehouse.serverauth.url override these. */
+    private val ALTALIO_BASE_URL = System.getProperty("warehouse.server.url") ?: "http://203.0.113.10:8010/"
+    private val SERVER_AUTH_BASE_URL = System.getProperty("warehouse.serverauth.url") ?: "https://api.auth-server.example/"
 
     private val gson: Gson by lazy {
         GsonBuilder()

@@ -72,7 +72,7 @@ class AuthRepositoryImpl(
         if (!response.isSuccessful || body == null) {
             return AppResult.Error(
                 message = "Сервер недоступен или вернул пустой ответ",
-                code = response.code().toString()
+                status = response.code().toString()
             )
         }
 
@@ -97,7 +97,7 @@ class AuthRepositoryImpl(
             // server message is replaced with the generic text.
             return AppResult.Error(
                 message = domainSession.message.ifBlank { "Не удалось выполнить авторизацию" },
-                code = domainSession.status
+                status = domainSession.status
             )
         }
 

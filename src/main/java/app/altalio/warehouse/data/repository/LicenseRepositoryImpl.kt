@@ -59,7 +59,7 @@ class LicenseRepositoryImpl(
             if (!response.isSuccessful || responseBody == null) {
                 return AppResult.Error(
                     message = "Не удалось получить данные лицензии",
-                    code = response.code().toString()
+                    status = response.code().toString()
                 )
             }
 
@@ -73,11 +73,11 @@ class LicenseRepositoryImpl(
                 userLicenseId = deviceTokenStorage.getStoredLicenseInfo().userLicenseId,
                 userDeviceId = userDeviceId,
                 licenseId = licenseInfo.licenseId,
-                selectedLicensePublicNumber = deviceTokenStorage.getSelectedLicensePublicNumber(),
+                licensePublicNumber = deviceTokenStorage.getSelectedLicensePublicNumber(),
                 licenseName = licenseInfo.licenseName,
                 registrationDate = licenseInfo.registrationDate,
                 activationDate = deviceTokenStorage.getStoredLicenseInfo().activationDate,
-                activeUntil = licenseInfo.activeUntil,
+                expiresAt = licenseInfo.activeUntil,
                 deviceToken = licenseInfo.deviceToken,
                 tokenExpiresAt = licenseInfo.tokenExpiresAt
             )
@@ -124,7 +124,7 @@ class LicenseRepositoryImpl(
             if (!response.isSuccessful || responseBody == null) {
                 return AppResult.Error(
                     message = "Не удалось сохранить имя",
-                    code = response.code().toString()
+                    status = response.code().toString()
                 )
             }
 
@@ -138,7 +138,7 @@ class LicenseRepositoryImpl(
             if (!responseBody.success) {
                 return AppResult.Error(
                     message = responseBody.message ?: "Не удалось сохранить имя",
-                    code = responseBody.status
+                    status = responseBody.status
                 )
             }
 

@@ -62,7 +62,7 @@ class NomenclatureRepositoryImpl(
             if (!response.isSuccessful || body == null) {
                 return AppResult.Error(
                     message = "Не удалось получить номенклатуру",
-                    code = response.code().toString(),
+                    status = response.code().toString(),
                 )
             }
 
@@ -71,7 +71,7 @@ class NomenclatureRepositoryImpl(
             if (!body.success) {
                 return AppResult.Error(
                     message = body.message ?: "Не удалось получить номенклатуру",
-                    code = body.status,
+                    status = body.status,
                 )
             }
 

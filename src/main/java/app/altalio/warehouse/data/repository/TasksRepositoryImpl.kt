@@ -167,7 +167,7 @@ class TasksRepositoryImpl(
                             cachedMyTasks = listOf(
                                 task.copy(
                                     status = "Принят",
-                                    assignedDeviceId = userDeviceId.toString(),
+                                    deviceId = userDeviceId.toString(),
                                     acceptedAt = LocalDateTime.now().toString(),
                                     source = TaskSource.MY,
                                 )
@@ -188,7 +188,7 @@ class TasksRepositoryImpl(
         }
     }
 
-    override suspend fun cancelTask(documentId: String, comment: String?): AppResult<Unit> {
+    override suspend fun cancelTask(documentId: String, comment: String): AppResult<Unit> {
         val userDeviceId = deviceTokenStorage.getUserDeviceId()
         val deviceToken = deviceTokenStorage.getDeviceToken()
         if (userDeviceId == null) {
@@ -221,7 +221,7 @@ class TasksRepositoryImpl(
                             cachedAvailableTasks = listOf(
                                 task.copy(
                                     status = "Доступен",
-                                    assignedDeviceId = null,
+                                    deviceId = null,
                                     acceptedAt = null,
                                     completedAt = null,
                                     source = TaskSource.AVAILABLE,
@@ -304,7 +304,7 @@ class TasksRepositoryImpl(
         documentId: String,
         items: List<TaskProgressUpdate>,
         addedItems: List<AddedTaskItem>,
-        comment: String?,
+        comment: String,
     ): AppResult<Unit> {
         val userDeviceId = deviceTokenStorage.getUserDeviceId()
         val deviceToken = deviceTokenStorage.getDeviceToken()

@@ -3,7 +3,7 @@ package app.altalio.warehouse.data.remote.nomenclature
 import app.altalio.warehouse.domain.model.NomenclatureItem
 
 /**
- * Items without a non-blank id are dropped, and the same id fills both id and nomenclatureId.
+ * Items without a non-blank id are dropped, and the same id fills both id and guid.
  */
 fun NomenclatureResponseDto.toDomain(): List<NomenclatureItem> =
     items.orEmpty().mapNotNull { item ->
@@ -12,9 +12,9 @@ fun NomenclatureResponseDto.toDomain(): List<NomenclatureItem> =
         NomenclatureItem(
             id = id,
             name = item.name,
-            barcode = null,
+            article = null,
             code = item.code,
-            nomenclatureId = id,
+            guid = id,
             baseUnitGuid = item.baseUnitGuid,
             baseUnitName = item.baseUnitName,
             barcodes = item.barcodes.orEmpty()

@@ -8,10 +8,10 @@ import com.google.gson.annotations.SerializedName
  */
 data class SyncTaskRequestDto(
     @SerializedName("document_id") val documentId: String,
-    @SerializedName("user_device_id") val userDeviceId: Int,
+    @SerializedName("user_device_id") val deviceId: Int,
     @SerializedName("device_token") val deviceToken: String,
     @SerializedName("comment") val comment: String? = null,
-    @SerializedName("complete_task") val completeTask: Boolean,
+    @SerializedName("complete_task") val isComplete: Boolean,
     @SerializedName("items") val items: List<SyncTaskItemDto>,
     @SerializedName("added_items") val addedItems: List<AddedTaskItemDto> = emptyList(),
 )

@@ -24,7 +24,7 @@ fun List<TaskDto>.toDomain(
             createdAt = dto.createdAt,
             acceptedAt = dto.acceptedAt,
             completedAt = dto.completedAt,
-            lines = dto.items.orEmpty().mapNotNull { line ->
+            items = dto.items.orEmpty().mapNotNull { line ->
                 val taskItemId = line.taskItemId ?: return@mapNotNull null
 
                 // Items without taskItemId are skipped; missing quantities become 0.0.

@@ -22,8 +22,8 @@ class GetTasksUseCase(
     suspend fun cancelTask(documentId: String, comment: String): AppResult<Unit> =
         repository.cancelTask(documentId, comment)
 
-    fun getCached(): TasksSnapshot =
-        repository.getCachedTasks()
+    val cached: TasksSnapshot
+        get() = repository.getCachedTasks()
 
     fun getCachedTask(taskId: String): WarehouseTask? =
         repository.getCachedTask(taskId)
