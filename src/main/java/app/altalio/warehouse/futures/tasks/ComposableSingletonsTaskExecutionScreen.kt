@@ -20,7 +20,7 @@ import app.altalio.warehouse.theme.gray500
 import app.altalio.warehouse.theme.textSecondary
 
 /** Shared composable content of the task execution screen. */
-internal object `ComposableSingletons$TaskExecutionScreenKt` {
+internal object ComposableSingletonsTaskExecutionScreen {
 
     /**
      * No tint is given, so the icon takes the ambient content color of its container.

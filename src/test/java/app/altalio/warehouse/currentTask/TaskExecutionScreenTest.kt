@@ -1,0 +1,178 @@
+package app.altalio.warehouse.currentTask
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.altalio.warehouse.AppContainer
+import app.altalio.warehouse.MainActivity
+import app.altalio.warehouse.WarehouseApp
+import app.altalio.warehouse.domain.model.AuthRequest
+import app.altalio.warehouse.domain.model.AuthType
+import app.altalio.warehouse.futures.tasks.TaskExecutionScreen
+import app.altalio.warehouse.service.BarcodeScanService
+import backend.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+/**
+ * The task screen (jobs 7, 10, 12) in MainActivity against the backend stand-in, with the scanner
+ * service's broadcast receiver running. The BIN account has taken DOC-0001.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class TaskExecutionScreenTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
+    private lateinit var stub: BackendStub
+    private lateinit var container: AppContainer
+    private lateinit var scanService: ServiceController<BarcodeScanService>
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        stub = BackendStub.shared()
+        stub.reset()
+        container = app.appContainer
+        val task = runBlocking {
+            container.authorizeUserUseCase(AuthRequest(AuthType.BIN, "123456789012", "bin12345", "screen-test"))
+            container.getTasksUseCase.acceptTask("DOC-0001")
+            container.getTasksUseCase.refresh()
+            container.getTasksUseCase.getCachedTask("DOC-0001")!!
+        }
+        scanService = Robolectric.buildService(BarcodeScanService::class.java).create()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity ->
+            activity.setContent {
+                TaskExecutionScreen(
+                    appContainer = container,
+                    task = task,
+                    onCompleted = { events += "completed" },
+                    onClose = { events += "close" },
+                    onTaskListInvalidated = { events += "invalidated" },
+                    onOpenTasks = { events += "openTasks" },
+                )
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        scanService.destroy()
+    }
+
+    private fun broadcastScan(code: String) {
+        app.sendBroadcast(Intent(BarcodeScanService.SCAN_ACTION).putExtra(BarcodeScanService.SCAN_EXTRA, code))
+        shadowOf(app.mainLooper).idle()
+        compose.waitForIdle()
+    }
+
+    private fun showsText(text: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).assertExists()
+    }
+
+    @Test
+    fun job7_scannerBroadcastsRaiseCounts_unknownCodeIsAddedByName_lineIsCleared() {
+        compose.onNodeWithText("Проверено: 0 из 5").assertExists()
+        broadcastScan("4600000000017")
+        broadcastScan("4600000000017")
+        compose.onNodeWithText("Проверено: 2 из 5").assertExists()
+        showsText("Отсканировано: 2 из 3")
+
+        broadcastScan("NEW-7")
+        compose.onNodeWithText("Товара со штрихкодом NEW-7 нет в задании. Добавить товар?").assertExists()
+        compose.onNodeWithText("Да").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Пакет")
+        compose.onNodeWithText("ОК").performClick()
+        showsText("Пакет")
+        showsText("ШК: NEW-7")
+        showsText("ШК: 4600000000017 · Молоко 3,2% 1 л 2 из 3")
+
+        // The first product card's clear action zeroes the milk line.
+        compose.onAllNodesWithText("Очистить")[0].performClick()
+        compose.onNodeWithText("Проверено: 0 из 5").assertExists()
+    }
+
+    @Test
+    fun job10_refuseButtonAsksForCommentAndReturnsTaskToAvailable() {
+        compose.onNodeWithText("Отказаться").performClick()
+        compose.onNodeWithText("Подтвердите отмену").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("Брак упаковки")
+        compose.onNodeWithText("Брак упаковки").assertExists()
+        compose.onNodeWithText("Подтвердить").performClick()
+        compose.waitUntil(15_000) { "completed" in events }
+
+        assertEquals(listOf("invalidated", "completed"), events)
+        assertNull(stub.task("DOC-0001")!!.deviceId)
+        assertEquals("Брак упаковки", stub.task("DOC-0001")!!.comment)
+    }
+
+    @Test
+    fun job12_cameraAsksPermission_deniedShowsMessage_grantedOpensScannerThatCloses() {
+        compose.onNodeWithContentDescription("Сканировать камерой").performClick()
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            var request = shadow.nextStartedActivityForResult
+            while (request != null &&
+                request.intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
+                    ?.contains(Manifest.permission.CAMERA) != true
+            ) {
+                request = shadow.nextStartedActivityForResult
+            }
+            shadow.receiveResult(
+                request!!.intent,
+                Activity.RESULT_OK,
+                Intent()
+                    .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, arrayOf(Manifest.permission.CAMERA))
+                    .putExtra(
+                        ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS,
+                        intArrayOf(PackageManager.PERMISSION_DENIED)
+                    )
+            )
+        }
+        compose.onNodeWithText("Разрешите доступ к камере, чтобы сканировать штрихкоды.").assertExists()
+        compose.onNodeWithText("Понятно").performClick()
+        compose.onNodeWithContentDescription("Закрыть сканер").assertDoesNotExist()
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("Сканировать камерой").performClick()
+        compose.onNodeWithContentDescription("Закрыть сканер").assertExists()
+        compose.onAllNodesWithText("Проверено: 0 из 5").assertCountEquals(0)
+        compose.onNodeWithContentDescription("Закрыть сканер").performClick()
+        compose.onNodeWithText("Проверено: 0 из 5").assertExists()
+        assertEquals(emptyList<String>(), events)
+    }
+}
