@@ -1,11 +1,9 @@
 package app.altalio.warehouse.currentTask
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.setContent
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,7 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.AppContainer
@@ -29,6 +27,7 @@ import app.altalio.warehouse.service.BarcodeScanService
 import backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -115,7 +114,7 @@ class TaskExecutionScreenTest {
         broadcastScan("NEW-7")
         compose.onNodeWithText("Товара со штрихкодом NEW-7 нет в задании. Добавить товар?").assertExists()
         compose.onNodeWithText("Да").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Пакет")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Пакет")
         compose.onNodeWithText("ОК").performClick()
         showsText("Пакет")
         showsText("ШК: NEW-7")
@@ -130,10 +129,16 @@ class TaskExecutionScreenTest {
     fun job10_refuseButtonAsksForCommentAndReturnsTaskToAvailable() {
         compose.onNodeWithText("Отказаться").performClick()
         compose.onNodeWithText("Подтвердите отмену").assertExists()
-        compose.onNode(hasSetTextAction()).performTextInput("Брак упаковки")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Брак упаковки")
         compose.onNodeWithText("Брак упаковки").assertExists()
+        // The loading dialog spins while the request runs, so the clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Подтвердить").performClick()
-        compose.waitUntil(15_000) { "completed" in events }
+        val deadline = System.currentTimeMillis() + 15_000
+        while ("completed" !in events && System.currentTimeMillis() < deadline) {
+            shadowOf(app.mainLooper).idle()
+            compose.mainClock.advanceTimeByFrame()
+        }
 
         assertEquals(listOf("invalidated", "completed"), events)
         assertNull(stub.task("DOC-0001")!!.deviceId)
@@ -144,23 +149,11 @@ class TaskExecutionScreenTest {
     fun job12_cameraAsksPermission_deniedShowsMessage_grantedOpensScannerThatCloses() {
         compose.onNodeWithContentDescription("Сканировать камерой").performClick()
         scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            var request = shadow.nextStartedActivityForResult
-            while (request != null &&
-                request.intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
-                    ?.contains(Manifest.permission.CAMERA) != true
-            ) {
-                request = shadow.nextStartedActivityForResult
-            }
-            shadow.receiveResult(
-                request!!.intent,
-                Activity.RESULT_OK,
-                Intent()
-                    .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, arrayOf(Manifest.permission.CAMERA))
-                    .putExtra(
-                        ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS,
-                        intArrayOf(PackageManager.PERMISSION_DENIED)
-                    )
+            val request = shadowOf(activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
             )
         }
         compose.onNodeWithText("Разрешите доступ к камере, чтобы сканировать штрихкоды.").assertExists()

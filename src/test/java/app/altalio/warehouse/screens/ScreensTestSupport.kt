@@ -1,0 +1,63 @@
+package app.altalio.warehouse.screens
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import app.altalio.warehouse.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+internal const val BIN = "123456789012"
+internal const val BIN_PASSWORD = "bin12345"
+
+internal fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+internal fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+}
+
+internal fun ComposeTestRule.awaitNoText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+}
+
+internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+/** Types the account and password into the sign-in form and presses "Войти". */
+internal fun ComposeTestRule.signIn(account: String = BIN, password: String = BIN_PASSWORD, accountLabel: String = "БИН") {
+    awaitText("Войти")
+    field(accountLabel).performTextInput(account)
+    field("Пароль").performTextInput(password)
+    onNodeWithText("Войти").performClick()
+}
+
+/** Signs in as the BIN account and waits for the available tasks. */
+internal fun ComposeTestRule.signInToTasks() {
+    signIn()
+    awaitText("Приёмка товара №1")
+}
+
+/** A clickable node with neither text nor description: the icon buttons (refresh, menu). */
+internal val bareIconButton = hasClickAction() and SemanticsMatcher("has no text") {
+    it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
+        it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
+}
+
+/** Runs the main looper until the condition holds; view models resume there after network calls. */
+internal fun awaitMain(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        assertTrue("condition not met in $timeoutMillis ms", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
