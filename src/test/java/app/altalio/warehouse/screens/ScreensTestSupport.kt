@@ -11,7 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.altalio.warehouse.MainActivity
 import org.junit.Assert.assertTrue
@@ -35,8 +35,8 @@ internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() an
 /** Types the account and password into the sign-in form and presses "Войти". */
 internal fun ComposeTestRule.signIn(account: String = BIN, password: String = BIN_PASSWORD, accountLabel: String = "БИН") {
     awaitText("Войти")
-    field(accountLabel).performTextInput(account)
-    field("Пароль").performTextInput(password)
+    field(accountLabel).performTextReplacement(account)
+    field("Пароль").performTextReplacement(password)
     onNodeWithText("Войти").performClick()
 }
 

@@ -1,0 +1,97 @@
+package app.altalio.warehouse.push
+
+import android.app.Notification
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import app.altalio.warehouse.AppContainer
+import app.altalio.warehouse.MainActivity
+import app.altalio.warehouse.WarehouseApp
+import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
+import app.altalio.warehouse.data.repository.ServerAuthVerifier
+import app.altalio.warehouse.screens.awaitText
+import app.altalio.warehouse.service.BarcodeScanService
+import backend.BackendStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** The hardware scanner's service (jobs 7, 20) and closing scanner mode from the blocked screen (job 19). */
+@RunWith(RobolectricTestRunner::class)
+class ScannerServiceTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
+    private lateinit var stub: BackendStub
+
+    @Before
+    fun setUp() {
+        stub = BackendStub.shared()
+        stub.reset()
+    }
+
+    @Test
+    fun job20_appStartRunsBarcodeServiceInForegroundWithItsNotification() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(BarcodeScanService::class.java.name, started.component?.className)
+
+        val service = shadowOf(Robolectric.buildService(BarcodeScanService::class.java, started).create().startCommand(0, 1).get())
+        assertFalse(service.isForegroundStopped)
+        assertEquals(BarcodeScanService.NOTIFICATION_ID, service.lastForegroundNotificationId)
+        val notification = service.lastForegroundNotification
+        assertEquals("Склад Меридиан", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Сканер активен и ожидает данные", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun job7_scannerBroadcastReachesBarcodeFlow_whileServiceRuns() {
+        val service = Robolectric.buildService(BarcodeScanService::class.java).create()
+        val scans = mutableListOf<String>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { BarcodeScanService.barcodeFlow.collect { scans += it } }
+        fun scan(code: String?) {
+            app.sendBroadcast(Intent("com.android.scanner.broadcast").apply { code?.let { putExtra("scandata", it) } })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        scan("4600000000017")
+        scan(null)
+        service.destroy()
+        scan("4600000000024")
+        collector.cancel()
+        assertEquals(listOf("4600000000017"), scans)
+    }
+
+    @Test
+    fun job19_closeOnBlockedScreenStopsServiceAndFinishes() {
+        // The stand-in's server-auth check always blocks; the app's own verifier is pointed at it.
+        val api = Retrofit.Builder().baseUrl(stub.baseUrl).addConverterFactory(GsonConverterFactory.create()).build()
+            .create(ServerAuthApiService::class.java)
+        AppContainer::class.java.getDeclaredField("serverAuthVerifier\$delegate").apply { isAccessible = true }
+            .set(app.appContainer, lazyOf(ServerAuthVerifier(api, app.appContainer.serverAuthCheckStorage)))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.awaitText("Доступ заблокирован")
+        compose.onNodeWithText("Закрыть").performClick()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(BarcodeScanService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
+}
