@@ -13,9 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Sign-in screen (jobs 1-4) in MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class AuthScreensTest {
 
     @get:Rule

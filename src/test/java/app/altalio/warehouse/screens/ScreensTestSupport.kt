@@ -17,6 +17,9 @@ import app.altalio.warehouse.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
+/** A phone-sized screen, so the sign-in form fits without scrolling. */
+internal const val PHONE = "w411dp-h891dp"
+
 internal const val BIN = "123456789012"
 internal const val BIN_PASSWORD = "bin12345"
 
