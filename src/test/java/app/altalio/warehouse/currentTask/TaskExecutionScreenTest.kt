@@ -38,14 +38,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 /**
  * The task screen (jobs 7, 10, 12) in MainActivity against the backend stand-in, with the scanner
  * service's broadcast receiver running. The BIN account has taken DOC-0001.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
 class TaskExecutionScreenTest {
 
     @get:Rule
@@ -120,7 +118,8 @@ class TaskExecutionScreenTest {
         showsText("ШК: NEW-7")
         showsText("ШК: 4600000000017 · Молоко 3,2% 1 л 2 из 3")
 
-        // The first product card's clear action zeroes the milk line.
+        // Back at the top, the first product card's clear action zeroes the milk line.
+        showsText("Проверено: 2 из 5")
         compose.onAllNodesWithText("Очистить")[0].performClick()
         compose.onNodeWithText("Проверено: 0 из 5").assertExists()
     }
