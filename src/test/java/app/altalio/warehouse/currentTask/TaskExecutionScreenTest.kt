@@ -4,12 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -118,10 +117,10 @@ class TaskExecutionScreenTest {
         showsText("ШК: NEW-7")
         showsText("ШК: 4600000000017 · Молоко 3,2% 1 л 2 из 3")
 
-        // Back at the top, the first product card's clear action zeroes the milk line.
-        showsText("Проверено: 2 из 5")
-        compose.onAllNodesWithText("Очистить")[0].performClick()
-        compose.onNodeWithText("Проверено: 0 из 5").assertExists()
+        // The milk card's clear action zeroes its line.
+        showsText("ШК: 4600000000017")
+        compose.onNode(hasText("Очистить") and hasAnySibling(hasText("ШК: 4600000000017"))).performClick()
+        showsText("Проверено: 0 из 5")
     }
 
     @Test
@@ -162,7 +161,7 @@ class TaskExecutionScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithContentDescription("Сканировать камерой").performClick()
         compose.onNodeWithContentDescription("Закрыть сканер").assertExists()
-        compose.onAllNodesWithText("Проверено: 0 из 5").assertCountEquals(0)
+        compose.onNodeWithText("Проверено: 0 из 5").assertDoesNotExist()
         compose.onNodeWithContentDescription("Закрыть сканер").performClick()
         compose.onNodeWithText("Проверено: 0 из 5").assertExists()
         assertEquals(emptyList<String>(), events)

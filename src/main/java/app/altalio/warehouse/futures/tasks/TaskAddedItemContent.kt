@@ -42,7 +42,7 @@ internal class TaskAddedItemContent(
             remember(viewModel, item) { { viewModel.onClearAddedItem(item.addedItemCode) } },
             remember(viewModel) { viewModel::requestSync },
         )
-        // The edit lambda is re-created when item changes; the comment callback depends only on
+        // The clear lambda is re-created when item changes; the sync callback depends only on
         // viewModel.
         Spacer(Modifier.height(16.dp))
     }
