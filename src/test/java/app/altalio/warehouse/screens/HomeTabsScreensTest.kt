@@ -11,7 +11,6 @@ import app.altalio.warehouse.WarehouseApp
 import backend.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config
 
 /** Catalog (job 14) and profile (job 15) tabs, signed in as the BIN account. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
 class HomeTabsScreensTest {
 
     @get:Rule
@@ -52,6 +50,7 @@ class HomeTabsScreensTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun job14_catalogLoadsSearchesByNameShowsDetailsAndRefreshes() {
         launchApp().use {
             compose.signInToTasks()
@@ -72,6 +71,7 @@ class HomeTabsScreensTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun catalogSearch_matchesCodeAndGuidIgnoringCase_blankShowsAll_elseNothingFound() {
         launchApp().use {
             compose.signInToTasks()
@@ -91,6 +91,7 @@ class HomeTabsScreensTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     fun catalogLoadError_showsDialogThenNotLoadedText() {
         launchApp().use {
             compose.signInToTasks()
@@ -143,10 +144,10 @@ class HomeTabsScreensTest {
             openTab("Профиль", "LIC-1001")
             openProfileMenu("Обновить лицензию")
             compose.awaitText("Неактивна")
-            compose.onNodeWithText("Лицензия неактивна", substring = true).assertExists()
+            compose.onNodeWithText("После закрытия окна будет выполнен выход из аккаунта.", substring = true).assertExists()
             compose.onNodeWithText("Выйти").performClick()
             compose.awaitText("Вход в систему")
-            assertTrue(!app.appContainer.deviceTokenStorage.hasDeviceToken())
+            assertFalse(app.appContainer.deviceTokenStorage.hasDeviceToken())
         }
     }
 }

@@ -1,23 +1,27 @@
 package app.altalio.warehouse.screens
 
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.altalio.warehouse.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** A phone-sized screen, so the sign-in form fits without scrolling. */
+/**
+ * A phone-sized screen, so lists show all seeded rows. Not for screens with a text field in a
+ * dialog: with a screen size set, such a dialog never lets Compose idle under Robolectric.
+ */
 internal const val PHONE = "w411dp-h891dp"
 
 internal const val BIN = "123456789012"
@@ -40,7 +44,7 @@ internal fun ComposeTestRule.signIn(account: String = BIN, password: String = BI
     awaitText("Войти")
     field(accountLabel).performTextReplacement(account)
     field("Пароль").performTextReplacement(password)
-    onNodeWithText("Войти").performClick()
+    onNodeWithText("Войти").performScrollTo().performClick()
 }
 
 /** Signs in as the BIN account and waits for the available tasks. */
@@ -49,9 +53,10 @@ internal fun ComposeTestRule.signInToTasks() {
     awaitText("Приёмка товара №1")
 }
 
-/** A clickable node with neither text nor description: the icon buttons (refresh, menu). */
-internal val bareIconButton = hasClickAction() and SemanticsMatcher("has no text") {
-    it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
+/** A button with neither text nor description: the icon buttons (refresh, menu). */
+internal val bareIconButton = SemanticsMatcher("is a button without text") {
+    it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
+        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
         it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
 }
 
