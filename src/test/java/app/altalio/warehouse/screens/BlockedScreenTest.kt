@@ -3,7 +3,6 @@ package app.altalio.warehouse.screens
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.WarehouseApp
@@ -11,6 +10,7 @@ import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
 import app.altalio.warehouse.data.repository.ServerAuthVerifier
 import backend.BackendStub
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,17 +55,18 @@ class BlockedScreenTest {
     fun job18_signInForcesCheck_blockedAnswerShowsBlockedScreenWhoseButtonClosesApp() {
         // A success less than a day old lets the start check skip the request.
         app.appContainer.serverAuthCheckStorage.saveLastSuccessfulCheckAt(System.currentTimeMillis())
-        val scenario = launchApp()
-        compose.awaitText("Войти")
-        assertEquals(0, stub.requestCount("altalio/auth"))
+        launchApp().use { scenario ->
+            compose.awaitText("Войти")
+            assertEquals(0, stub.requestCount("altalio/auth"))
 
-        compose.signIn()
-        compose.awaitText("Доступ заблокирован")
-        assertEquals(1, stub.requestCount("altalio/auth"))
-        compose.onNodeWithText("Войти").assertDoesNotExist()
+            compose.signIn()
+            compose.awaitText("Доступ заблокирован")
+            assertEquals(1, stub.requestCount("altalio/auth"))
+            compose.onNodeWithText("Войти").assertDoesNotExist()
 
-        compose.onNodeWithText("Закрыть").performClick()
-        shadowOf(app.mainLooper).idle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+            compose.onNodeWithText("Закрыть").performClick()
+            scenario.onActivity { assertTrue(it.isFinishing) }
+            assertTrue(shadowOf(app).nextStoppedService.component!!.className.endsWith("BarcodeScanService"))
+        }
     }
 }
