@@ -70,7 +70,8 @@ class TasksScreensTest {
     }
 
     @Test
-    fun job6_takeTaskAfterConfirm_opensItsScreen_thenItIsActive() {
+    fun job6_takeTaskAfterConfirm_opensItsScreen_whereScansCount_thenItIsActive() {
+        val scanner = Robolectric.buildService(BarcodeScanService::class.java).create()
         launchApp().use { scenario ->
             compose.signInToTasks()
             compose.onAllNodesWithText("Начать задачу")[0].performClick()
@@ -79,6 +80,8 @@ class TasksScreensTest {
 
             compose.awaitText("Проверено: 0 из 5")
             assertNotNull(stub.task("DOC-0001")!!.deviceId)
+            broadcast(Intent(BarcodeScanService.SCAN_ACTION).putExtra(BarcodeScanService.SCAN_EXTRA, "4600000000017"))
+            compose.awaitText("Проверено: 1 из 5")
 
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.awaitText("Отбор заказа №2")
@@ -86,6 +89,7 @@ class TasksScreensTest {
             compose.onNodeWithText("Активные").performClick()
             compose.awaitText("Приёмка товара №1")
         }
+        scanner.destroy()
     }
 
     @Test
