@@ -7,12 +7,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.MainActivity
 import app.altalio.warehouse.WarehouseApp
-import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
-import app.altalio.warehouse.data.repository.ServerAuthVerifier
 import app.altalio.warehouse.screens.awaitText
+import app.altalio.warehouse.screens.pointServerAuthCheckAt
 import app.altalio.warehouse.service.BarcodeScanService
 import backend.BackendStub
 import kotlinx.coroutines.CoroutineScope
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /** The hardware scanner's service (jobs 7, 20) and closing scanner mode from the blocked screen (job 19). */
 @RunWith(RobolectricTestRunner::class)
@@ -82,10 +78,7 @@ class ScannerServiceTest {
     @Test
     fun job19_closeOnBlockedScreenStopsServiceAndFinishes() {
         // The stand-in's server-auth check always blocks; the app's own verifier is pointed at it.
-        val api = Retrofit.Builder().baseUrl(stub.baseUrl).addConverterFactory(GsonConverterFactory.create()).build()
-            .create(ServerAuthApiService::class.java)
-        AppContainer::class.java.getDeclaredField("serverAuthVerifier\$delegate").apply { isAccessible = true }
-            .set(app.appContainer, lazyOf(ServerAuthVerifier(api, app.appContainer.serverAuthCheckStorage)))
+        app.pointServerAuthCheckAt(stub)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.awaitText("Доступ заблокирован")

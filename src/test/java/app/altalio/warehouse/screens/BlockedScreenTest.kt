@@ -4,10 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.WarehouseApp
-import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
-import app.altalio.warehouse.data.repository.ServerAuthVerifier
 import backend.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,14 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
-/**
- * Server block check (job 18). NetworkModule reads the server-auth address once per process, so
- * this test hands the app's container a verifier whose service talks to the stand-in, which
- * always answers auth 0.
- */
+/** Server block check (job 18), with the check pointed at the stand-in (always auth 0). */
 @RunWith(RobolectricTestRunner::class)
 class BlockedScreenTest {
 
@@ -38,17 +29,7 @@ class BlockedScreenTest {
     fun setUp() {
         stub = BackendStub.shared()
         stub.reset()
-        val container = app.appContainer
-        val service = Retrofit.Builder()
-            .baseUrl(stub.baseUrl)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(ServerAuthApiService::class.java)
-        val verifier = ServerAuthVerifier(service, container.serverAuthCheckStorage)
-        AppContainer::class.java.getDeclaredField("serverAuthVerifier\$delegate").apply {
-            isAccessible = true
-            set(container, lazyOf(verifier))
-        }
+        app.pointServerAuthCheckAt(stub)
     }
 
     @Test

@@ -14,9 +14,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.MainActivity
+import app.altalio.warehouse.WarehouseApp
+import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
+import app.altalio.warehouse.data.repository.ServerAuthVerifier
+import backend.BackendStub
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * A phone-sized screen, so lists show all seeded rows. Not for screens with a text field in a
@@ -67,5 +74,22 @@ internal fun awaitMain(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         assertTrue("condition not met in $timeoutMillis ms", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
+    }
+}
+
+/**
+ * NetworkModule reads the server-auth address once per process, so the blocked-screen tests hand
+ * the app's container a real verifier whose service talks to the stand-in (always auth 0).
+ */
+internal fun WarehouseApp.pointServerAuthCheckAt(stub: BackendStub) {
+    val service = Retrofit.Builder()
+        .baseUrl(stub.baseUrl)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(ServerAuthApiService::class.java)
+    val verifier = ServerAuthVerifier(service, appContainer.serverAuthCheckStorage)
+    AppContainer::class.java.getDeclaredField("serverAuthVerifier\$delegate").apply {
+        isAccessible = true
+        set(appContainer, lazyOf(verifier))
     }
 }
