@@ -14,8 +14,7 @@ class DeviceTokenStorage(context: Context) {
 
     private val preferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun getUserDeviceId(): Int? =
-        if (preferences.contains(KEY_USER_DEVICE_ID)) preferences.getInt(KEY_USER_DEVICE_ID, 0) else null
+    fun getUserDeviceId(): Int? = getInt(KEY_USER_DEVICE_ID)
 
     fun getDeviceToken(): String? = preferences.getString(KEY_DEVICE_TOKEN, null)
 
