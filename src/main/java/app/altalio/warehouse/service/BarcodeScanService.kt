@@ -51,10 +51,10 @@ class BarcodeScanService : Service() {
         super.onCreate()
         try {
             val filter = IntentFilter(SCAN_ACTION)
-            // RECEIVER_NOT_EXPORTED exists only from API 33. Older releases use the overload
-            // without flags.
+            // The scanner app is another app, so the receiver is exported. RECEIVER_EXPORTED
+            // exists only from API 33. Older releases use the overload without flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+                registerReceiver(receiver, filter, RECEIVER_EXPORTED)
             } else {
                 registerReceiver(receiver, filter)
             }

@@ -5,6 +5,7 @@ import app.altalio.warehouse.domain.model.AuthType
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStub
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class AuthDataTest {
@@ -26,7 +30,21 @@ class AuthDataTest {
 
     @Test
     fun signInByBinAndInnStoresTheSession() = runBlocking<Unit> {
-        container.signIn().data()
+        val httpLog = mutableListOf<String>()
+        val httpLogger = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { httpLog += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLogger.addHandler(handler)
+        try {
+            container.signIn().data()
+        } finally {
+            httpLogger.removeHandler(handler)
+        }
+        // Requests are logged, their bodies (password, device token) are not.
+        assertTrue(httpLog.any { "api/auth" in it } && httpLog.none { "bin12345" in it })
         val bin = container.deviceTokenStorage.getStoredLicenseInfo()
         assertEquals("LIC-1001", bin.licensePublicNumber)
         assertEquals("2024-01-20T10:30:00", bin.activationDate)

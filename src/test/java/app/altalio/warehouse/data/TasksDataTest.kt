@@ -146,5 +146,8 @@ class TasksDataTest {
         restarted.clearProgress("DOC-0001")
         assertTrue(restarted.getProgress("DOC-0001").isEmpty() && restarted.getAddedItems("DOC-0001").isEmpty())
         assertEquals(setOf("ШК: 4600000000017 · Молоко 2 из 3", "Завершение"), restarted.getHistory("DOC-0001").toSet())
+
+        restarted.appendHistory("DOC-0002", " ")
+        assertTrue(restarted.getHistory("DOC-0002").isEmpty())
     }
 }

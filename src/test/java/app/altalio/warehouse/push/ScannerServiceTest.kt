@@ -1,6 +1,7 @@
 package app.altalio.warehouse.push
 
 import android.app.Notification
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -60,6 +61,9 @@ class ScannerServiceTest {
     @Test
     fun job7_scannerBroadcastReachesBarcodeFlow_whileServiceRuns() {
         val service = Robolectric.buildService(BarcodeScanService::class.java).create()
+        // The scan broadcast comes from the scanner app, another app: the receiver is exported.
+        val registration = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(BarcodeScanService.SCAN_ACTION) }
+        assertEquals(Context.RECEIVER_EXPORTED, registration.flags and Context.RECEIVER_EXPORTED)
         val scans = mutableListOf<String>()
         val collector = CoroutineScope(Dispatchers.Unconfined).launch { BarcodeScanService.barcodeFlow.collect { scans += it } }
         fun scan(code: String?) {

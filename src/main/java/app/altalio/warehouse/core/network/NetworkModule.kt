@@ -33,7 +33,7 @@ object NetworkModule {
             .addInterceptor(AuthHeaderInterceptor())
             .addInterceptor(
                 HttpLoggingInterceptor().apply {
-                    level = HttpLoggingInterceptor.Level.BODY
+                    level = HttpLoggingInterceptor.Level.HEADERS
                     redactHeader("Authorization")
                 }
             )
@@ -48,7 +48,7 @@ object NetworkModule {
         OkHttpClient.Builder()
             .addInterceptor(
                 HttpLoggingInterceptor().apply {
-                    level = HttpLoggingInterceptor.Level.BODY
+                    level = HttpLoggingInterceptor.Level.HEADERS
                     redactHeader("Authorization")
                 }
             )

@@ -50,7 +50,7 @@ class TaskProgressStorage(context: Context) {
 
     /**
      * Blank and whitespace-only entries are dropped. If only blanks were stored as a set, the
-     * legacy string is read instead.
+     * history is empty; a legacy string is read only when the key holds one.
      */
     fun getHistory(externalId: String): List<String> {
         // These come from a string set, so their order is not guaranteed.
@@ -62,7 +62,7 @@ class TaskProgressStorage(context: Context) {
         }
 
         // Older entries were stored as a single newline-separated string
-        val legacyValue = preferences.getString(externalId, null) ?: return emptyList()
+        val legacyValue = preferences.all[externalId] as? String ?: return emptyList()
         return legacyValue
             .split("\n")
             .mapNotNull { it.trim().takeIf(String::isNotEmpty) }

@@ -11,6 +11,7 @@ import app.altalio.warehouse.domain.repository.NomenclatureRepository
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -82,6 +83,8 @@ class NomenclatureRepositoryImpl(
             AppResult.Success(items)
         } catch (_: TimeoutCancellationException) {
             AppResult.Error("Загрузка номенклатуры заняла слишком много времени. Попробуйте ещё раз")
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (_: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (exception: Exception) {

@@ -19,6 +19,7 @@ import app.altalio.warehouse.domain.model.TaskSource
 import app.altalio.warehouse.domain.model.TasksSnapshot
 import app.altalio.warehouse.domain.model.WarehouseTask
 import app.altalio.warehouse.domain.repository.TasksRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import retrofit2.Response
@@ -126,6 +127,8 @@ class TasksRepositoryImpl(
             // This catch must stay above the Exception catch, which would otherwise take the
             // timeout and report its raw message.
             AppResult.Error("Загрузка заданий заняла слишком много времени. Попробуйте ещё раз")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (e: Exception) {
@@ -181,6 +184,8 @@ class TasksRepositoryImpl(
             }
         } catch (e: TimeoutCancellationException) {
             AppResult.Error("Принятие задачи заняло слишком много времени. Попробуйте ещё раз")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (e: Exception) {
@@ -234,6 +239,8 @@ class TasksRepositoryImpl(
             }
         } catch (e: TimeoutCancellationException) {
             AppResult.Error("Отмена задачи заняла слишком много времени. Попробуйте ещё раз")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (e: Exception) {
@@ -293,6 +300,8 @@ class TasksRepositoryImpl(
             }
         } catch (e: TimeoutCancellationException) {
             AppResult.Error("Синхронизация заняла слишком много времени. Попробуйте ещё раз")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (e: Exception) {
@@ -352,6 +361,8 @@ class TasksRepositoryImpl(
             }
         } catch (e: TimeoutCancellationException) {
             AppResult.Error("Завершение задачи заняло слишком много времени. Попробуйте ещё раз")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             AppResult.Error("Не удалось подключиться к серверу. Проверьте сеть и повторите попытку")
         } catch (e: Exception) {

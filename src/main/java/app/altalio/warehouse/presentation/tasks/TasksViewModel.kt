@@ -43,11 +43,16 @@ class TasksViewModel(
 
             when (val result = getTasksUseCase.refresh()) {
                 is AppResult.Success -> {
+                    // The lists are replaced; a pending start dialog and an acceptance in
+                    // progress or not yet consumed are kept.
                     _uiState.update {
                         result.data.toUi().toState().copy(
                             isLoading = false,
                             isRefreshing = false,
-                            errorMessage = null
+                            errorMessage = null,
+                            pendingStartTaskId = it.pendingStartTaskId,
+                            isAcceptingTaskId = it.isAcceptingTaskId,
+                            acceptedTaskId = it.acceptedTaskId
                         )
                     }
                 }
@@ -56,11 +61,14 @@ class TasksViewModel(
                         isLoading = false,
                         isRefreshing = false
                     )
-                    // The lambda ignores the current state, so anything set while the refresh ran,
-                    // such as a pending start dialog, is replaced.
+                    // The lists come from the cache; a pending start dialog and an acceptance in
+                    // progress or not yet consumed are kept.
                     _uiState.update {
                         cachedState.copy(
-                            errorMessage = if (showError) result.message else null
+                            errorMessage = if (showError) result.message else null,
+                            pendingStartTaskId = it.pendingStartTaskId,
+                            isAcceptingTaskId = it.isAcceptingTaskId,
+                            acceptedTaskId = it.acceptedTaskId
                         )
                     }
                 }
