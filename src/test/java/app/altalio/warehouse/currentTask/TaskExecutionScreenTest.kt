@@ -8,29 +8,25 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.MainActivity
-import app.altalio.warehouse.WarehouseApp
 import app.altalio.warehouse.domain.model.AuthRequest
 import app.altalio.warehouse.domain.model.AuthType
 import app.altalio.warehouse.futures.tasks.TaskExecutionScreen
+import app.altalio.warehouse.screens.StandInAppTest
 import app.altalio.warehouse.service.BarcodeScanService
-import backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,13 +39,7 @@ import org.robolectric.android.controller.ServiceController
  * service's broadcast receiver running. The BIN account has taken DOC-0001.
  */
 @RunWith(RobolectricTestRunner::class)
-class TaskExecutionScreenTest {
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
-    private lateinit var stub: BackendStub
+class TaskExecutionScreenTest : StandInAppTest() {
     private lateinit var container: AppContainer
     private lateinit var scanService: ServiceController<BarcodeScanService>
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -57,8 +47,6 @@ class TaskExecutionScreenTest {
 
     @Before
     fun setUp() {
-        stub = BackendStub.shared()
-        stub.reset()
         container = app.appContainer
         val task = runBlocking {
             container.authorizeUserUseCase(AuthRequest(AuthType.BIN, "123456789012", "bin12345", "screen-test"))

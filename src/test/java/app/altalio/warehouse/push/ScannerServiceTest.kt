@@ -4,24 +4,19 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.MainActivity
-import app.altalio.warehouse.WarehouseApp
+import app.altalio.warehouse.screens.StandInAppTest
 import app.altalio.warehouse.screens.awaitText
 import app.altalio.warehouse.screens.pointServerAuthCheckAt
 import app.altalio.warehouse.service.BarcodeScanService
-import backend.BackendStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,19 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The hardware scanner's service (jobs 7, 20) and closing scanner mode from the blocked screen (job 19). */
 @RunWith(RobolectricTestRunner::class)
-class ScannerServiceTest {
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
-    private lateinit var stub: BackendStub
-
-    @Before
-    fun setUp() {
-        stub = BackendStub.shared()
-        stub.reset()
-    }
+class ScannerServiceTest : StandInAppTest() {
 
     @Test
     fun job20_appStartRunsBarcodeServiceInForegroundWithItsNotification() {

@@ -1,18 +1,12 @@
 package app.altalio.warehouse.screens
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import app.altalio.warehouse.WarehouseApp
-import backend.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,19 +14,7 @@ import org.robolectric.annotation.Config
 
 /** Catalog (job 14) and profile (job 15) tabs, signed in as the BIN account. */
 @RunWith(RobolectricTestRunner::class)
-class HomeTabsScreensTest {
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
-    private lateinit var stub: BackendStub
-
-    @Before
-    fun setUp() {
-        stub = BackendStub.shared()
-        stub.reset()
-    }
+class HomeTabsScreensTest : StandInAppTest() {
 
     private fun openTab(tab: String, shows: String) {
         compose.onNodeWithText(tab).performClick()

@@ -8,12 +8,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.MainActivity
 import app.altalio.warehouse.WarehouseApp
@@ -21,6 +23,8 @@ import app.altalio.warehouse.data.remote.serverauth.ServerAuthApiService
 import app.altalio.warehouse.data.repository.ServerAuthVerifier
 import backend.BackendStub
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -33,6 +37,22 @@ internal const val PHONE = "w411dp-h891dp"
 
 internal const val BIN = "123456789012"
 internal const val BIN_PASSWORD = "bin12345"
+
+/** A compose rule, the app, and the backend stand-in reset to its seed data before each test. */
+abstract class StandInAppTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
+    protected lateinit var stub: BackendStub
+
+    @Before
+    fun resetStub() {
+        stub = BackendStub.shared()
+        stub.reset()
+    }
+}
 
 internal fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 

@@ -1,18 +1,12 @@
 package app.altalio.warehouse.screens
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import app.altalio.warehouse.WarehouseApp
 import app.altalio.warehouse.service.BarcodeScanService
-import backend.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,19 +17,7 @@ import org.robolectric.annotation.Config
 /** Tasks tab (jobs 5, 6) and the scan hint outside a task (job 13), signed in as the BIN account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
-class TasksScreensTest {
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<WarehouseApp>()
-    private lateinit var stub: BackendStub
-
-    @Before
-    fun setUp() {
-        stub = BackendStub.shared()
-        stub.reset()
-    }
+class TasksScreensTest : StandInAppTest() {
 
     private fun broadcast(intent: Intent) {
         app.sendBroadcast(intent.setPackage(app.packageName))
