@@ -17,15 +17,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.altalio.warehouse.navigation.AppNavHost
 import app.altalio.warehouse.theme.graphite
 import app.altalio.warehouse.theme.surfaceSecondary
-import app.altalio.warehouse.theme.textPrimary
 import app.altalio.warehouse.theme.textSecondary
+import app.altalio.warehouse.ui.DialogTitle
 
 /**
  * The app's root: the navigation host, or the blocked screen while the server-auth check has
@@ -63,14 +62,7 @@ private fun ServerBlockedScreen(onCloseScannerMode: () -> Unit) {
         contentAlignment = Alignment.Center
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(
-                text = "Доступ заблокирован",
-                modifier = Modifier.fillMaxWidth(),
-                style = MaterialTheme.typography.titleMedium,
-                color = textPrimary,
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center
-            )
+            DialogTitle("Доступ заблокирован")
             Spacer(Modifier.height(16.dp))
             Text(
                 text = "Работа приложения на этом устройстве заблокирована. Обратитесь к администратору.",

@@ -83,6 +83,7 @@ import app.altalio.warehouse.theme.surfaceSecondary
 import app.altalio.warehouse.theme.textPrimary
 import app.altalio.warehouse.theme.textSecondary
 import app.altalio.warehouse.ui.AppMessageDialog
+import app.altalio.warehouse.ui.DialogTitle
 
 /**
  * Entry screen for authorization. Tries a saved-token login once, then shows the login form, with
@@ -418,14 +419,7 @@ private fun LicenseSelectionContent(
     deviceId: String
 ) {
     Column(modifier = Modifier.padding(24.dp)) {
-        Text(
-            text = "Выбор лицензии",
-            modifier = Modifier.fillMaxWidth(),
-            style = MaterialTheme.typography.titleMedium,
-            color = textPrimary,
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.Center
-        )
+        DialogTitle("Выбор лицензии")
         Spacer(Modifier.height(16.dp))
         Text(
             text = state.message,

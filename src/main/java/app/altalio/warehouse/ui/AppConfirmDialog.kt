@@ -53,14 +53,7 @@ fun AppConfirmDialog(
             color = surface
         ) {
             Column(modifier = Modifier.padding(24.dp)) {
-                Text(
-                    text = title,
-                    modifier = Modifier.fillMaxWidth(),
-                    style = MaterialTheme.typography.titleMedium,
-                    color = textPrimary,
-                    fontWeight = FontWeight.Bold,
-                    textAlign = TextAlign.Center
-                )
+                DialogTitle(title)
                 if (message.isNotBlank()) {
                     Spacer(Modifier.height(16.dp))
                     Text(

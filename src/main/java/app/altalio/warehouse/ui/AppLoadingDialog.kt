@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -23,7 +22,6 @@ import androidx.compose.ui.window.DialogProperties
 
 import app.altalio.warehouse.theme.graphite
 import app.altalio.warehouse.theme.surface
-import app.altalio.warehouse.theme.textPrimary
 import app.altalio.warehouse.theme.textSecondary
 
 /**
@@ -49,14 +47,7 @@ fun AppLoadingDialog(
                 modifier = Modifier.padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text(
-                    text = title,
-                    modifier = Modifier.fillMaxWidth(),
-                    style = MaterialTheme.typography.titleMedium,
-                    color = textPrimary,
-                    fontWeight = FontWeight.Bold,
-                    textAlign = TextAlign.Center
-                )
+                DialogTitle(title)
                 Spacer(Modifier.height(20.dp))
                 CircularProgressIndicator(
                     modifier = Modifier.size(32.dp),

@@ -65,6 +65,22 @@ fun AppMessageDialog(
 }
 
 /**
+ * A dialog's bold, centred title. It takes the full width, so the centring shows in a column that
+ * aligns its children to Start.
+ */
+@Composable
+fun DialogTitle(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.fillMaxWidth(),
+        style = MaterialTheme.typography.titleMedium,
+        color = textPrimary,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center
+    )
+}
+
+/**
  * Label at the start and value at the end of one row.
  */
 @Composable
@@ -117,16 +133,7 @@ private fun AppMessageDialogSurface(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // The column aligns children to Start, so the text needs full width for center
-            // alignment to show.
-            Text(
-                text = title,
-                modifier = Modifier.fillMaxWidth(),
-                style = MaterialTheme.typography.titleMedium,
-                color = textPrimary,
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center
-            )
+            DialogTitle(title)
             // A blank message drops both its spacer and scroll box, so the title sits directly
             // above the rows.
             if (message.isNotBlank()) {
