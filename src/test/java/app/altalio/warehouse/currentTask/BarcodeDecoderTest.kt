@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 12: the camera's decoding step, fed frames drawn by zxing's own writer. */
+/** The camera's decoding step, fed frames drawn by zxing's own writer. */
 class BarcodeDecoderTest {
 
     private fun frame(text: String, format: BarcodeFormat, width: Int, height: Int): ByteArray {

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * The task screen (jobs 7, 10, 12) in MainActivity against the backend stand-in, with the scanner
+ * The task screen in MainActivity against the backend stand-in, with the scanner
  * service's broadcast receiver running. The BIN account has taken DOC-0001.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +89,7 @@ class TaskExecutionScreenTest : StandInAppTest() {
     }
 
     @Test
-    fun job7_scannerBroadcastsRaiseCounts_unknownCodeIsAddedByName_lineIsCleared() {
+    fun scannerBroadcastsRaiseCounts_unknownCodeIsAddedByName_lineIsCleared() {
         compose.onNodeWithText("Проверено: 0 из 5").assertExists()
         broadcastScan("4600000000017")
         broadcastScan("4600000000017")
@@ -112,7 +112,7 @@ class TaskExecutionScreenTest : StandInAppTest() {
     }
 
     @Test
-    fun job10_refuseButtonAsksForCommentAndReturnsTaskToAvailable() {
+    fun refuseButtonAsksForCommentAndReturnsTaskToAvailable() {
         compose.onNodeWithText("Отказаться").performClick()
         compose.onNodeWithText("Подтвердите отмену").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("Брак упаковки")
@@ -132,7 +132,7 @@ class TaskExecutionScreenTest : StandInAppTest() {
     }
 
     @Test
-    fun job12_cameraAsksPermission_deniedShowsMessage_grantedOpensScannerThatCloses() {
+    fun cameraAsksPermission_deniedShowsMessage_grantedOpensScannerThatCloses() {
         compose.onNodeWithContentDescription("Сканировать камерой").performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 7-11 through the real view model, TaskProgressStorage and AppContainer against the backend
+ * Task execution through the real view model, TaskProgressStorage and AppContainer against the backend
  * stand-in: the BIN account has taken DOC-0001 (milk 101 ×3 by 4600000000017, bread 102 ×2 by
  * 4600000000024/25).
  */
@@ -73,7 +73,7 @@ class TaskExecutionViewModelTest {
         (runBlocking { container.getTasksUseCase.refresh() } as AppResult.Success).data
 
     @Test
-    fun job7_scansRaiseCountsWriteHistoryClearAndSurviveRestart() {
+    fun scansRaiseCountsWriteHistoryClearAndSurviveRestart() {
         val viewModel = newViewModel()
         scan(viewModel, " 4600000000017 ", "4600000000017", "4600000000025")
         assertEquals(mapOf(101 to 2.0, 102 to 1.0), viewModel.uiState.value.itemQuantities)
@@ -118,7 +118,7 @@ class TaskExecutionViewModelTest {
     }
 
     @Test
-    fun job8_pauseSendsCountsAndAddedItemsAndKeepsLocalProgress() {
+    fun pauseSendsCountsAndAddedItemsAndKeepsLocalProgress() {
         val viewModel = newViewModel()
         scan(viewModel, "4600000000017", "4600000000017", "4600000000031")
         viewModel.confirmAddUnknownBarcode()
@@ -139,7 +139,7 @@ class TaskExecutionViewModelTest {
     }
 
     @Test
-    fun job9_completeWarnsAboutUnscannedThenCompletesWithCommentAndClearsProgress() {
+    fun completeWarnsAboutUnscannedThenCompletesWithCommentAndClearsProgress() {
         val viewModel = newViewModel()
         scan(viewModel, "4600000000017")
         viewModel.requestComplete()
@@ -172,7 +172,7 @@ class TaskExecutionViewModelTest {
     }
 
     @Test
-    fun job10_refuseWithCommentReturnsTaskToAvailableAndClearsProgress() {
+    fun refuseWithCommentReturnsTaskToAvailableAndClearsProgress() {
         val viewModel = newViewModel()
         scan(viewModel, "4600000000017")
         viewModel.requestCancel()
@@ -191,7 +191,7 @@ class TaskExecutionViewModelTest {
     }
 
     @Test
-    fun job11_serverRejectsUnknownAddedItems_theyAreRemovedWithMessage_restOfProgressKept() {
+    fun serverRejectsUnknownAddedItems_theyAreRemovedWithMessage_restOfProgressKept() {
         val viewModel = newViewModel()
         scan(viewModel, "4600000000017")
         listOf("ZZZ-404" to "Неизвестный", "4600000000048" to "Масло").forEach { (code, name) ->

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Push (jobs 16, 17): WarehouseFirebaseMessagingService, its notification and MainActivity's answer. */
+/** Push: WarehouseFirebaseMessagingService, its notification and MainActivity's answer. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 
@@ -84,7 +84,7 @@ class PushTest {
     private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
-    fun job16_pushNotifies_inForegroundRefreshesTaskLists_inBackgroundOnlyNotifies() {
+    fun pushNotifies_inForegroundRefreshesTaskLists_inBackgroundOnlyNotifies() {
         val activity = launchSignedIn()
         stub.task("DOC-0001")!!.deviceId = 999
 
@@ -102,7 +102,7 @@ class PushTest {
     }
 
     @Test
-    fun job16_newTokenIsStoredAndSentToServer() {
+    fun newTokenIsStoredAndSentToServer() {
         val deviceId = signIn()
         Robolectric.setupService(WarehouseFirebaseMessagingService::class.java).onNewToken("fcm-token-1")
 
@@ -113,7 +113,7 @@ class PushTest {
     }
 
     @Test
-    fun job17_tappingNotificationOpensTasks() {
+    fun tappingNotificationOpensTasks() {
         val activity = launchSignedIn()
         compose.onAllNodesWithText("Каталог").onFirst().performClick()
         compose.awaitNoText("Приёмка товара №1")

@@ -23,12 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The hardware scanner's service (jobs 7, 20) and closing scanner mode from the blocked screen (job 19). */
+/** The hardware scanner's service and closing scanner mode from the blocked screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerServiceTest : StandInAppTest() {
 
     @Test
-    fun job20_appStartRunsBarcodeServiceInForegroundWithItsNotification() {
+    fun appStartRunsBarcodeServiceInForegroundWithItsNotification() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val started = shadowOf(app).nextStartedService
         assertEquals(BarcodeScanService::class.java.name, started.component?.className)
@@ -42,7 +42,7 @@ class ScannerServiceTest : StandInAppTest() {
     }
 
     @Test
-    fun job7_scannerBroadcastReachesBarcodeFlow_whileServiceRuns() {
+    fun scannerBroadcastReachesBarcodeFlow_whileServiceRuns() {
         val service = Robolectric.buildService(BarcodeScanService::class.java).create()
         // The scan broadcast comes from the scanner app, another app: the receiver is exported.
         val registration = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(BarcodeScanService.SCAN_ACTION) }
@@ -63,7 +63,7 @@ class ScannerServiceTest : StandInAppTest() {
     }
 
     @Test
-    fun job19_closeOnBlockedScreenStopsServiceAndFinishes() {
+    fun closeOnBlockedScreenStopsServiceAndFinishes() {
         // The stand-in's server-auth check always blocks; the app's own verifier is pointed at it.
         app.pointServerAuthCheckAt(stub)
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Sign-in screen (jobs 1-4) in MainActivity against the backend stand-in. */
+/** Sign-in screen in MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class AuthScreensTest : StandInAppTest() {
@@ -20,7 +20,7 @@ class AuthScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job1_appOpensOnSignInForm() {
+    fun appOpensOnSignInForm() {
         launchApp().use {
             compose.awaitText("Вход в систему")
             compose.onNodeWithContentDescription("Logo").assertExists()
@@ -33,7 +33,7 @@ class AuthScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job2_signInByInn_wrongPasswordShowsErrorDialogFirst() {
+    fun signInByInn_wrongPasswordShowsErrorDialogFirst() {
         launchApp().use {
             compose.awaitText("Войти")
             chooseMethod("БИН компании", "ИНН компании")
@@ -50,7 +50,7 @@ class AuthScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job3_signInByLogin_licenseChosenInDialogIsSentAndRemembered() {
+    fun signInByLogin_licenseChosenInDialogIsSentAndRemembered() {
         launchApp().use {
             compose.awaitText("Войти")
             chooseMethod("БИН компании", "Логин / Пароль")
@@ -68,7 +68,7 @@ class AuthScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job4_nextStartSignsInBySavedDeviceToken() {
+    fun nextStartSignsInBySavedDeviceToken() {
         launchApp().use { compose.signInToTasks() }
         assertEquals(0, stub.requestCount("api/auth/token"))
 

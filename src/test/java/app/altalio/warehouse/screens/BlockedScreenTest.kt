@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Server block check (job 18), with the check pointed at the stand-in (always auth 0). */
+/** Server block check, with the check pointed at the stand-in (always auth 0). */
 @RunWith(RobolectricTestRunner::class)
 class BlockedScreenTest : StandInAppTest() {
 
@@ -20,7 +20,7 @@ class BlockedScreenTest : StandInAppTest() {
     }
 
     @Test
-    fun job18_signInForcesCheck_blockedAnswerShowsBlockedScreenWhoseButtonClosesApp() {
+    fun signInForcesCheck_blockedAnswerShowsBlockedScreenWhoseButtonClosesApp() {
         // A success less than a day old lets the start check skip the request.
         app.appContainer.serverAuthCheckStorage.saveLastSuccessfulCheckAt(System.currentTimeMillis())
         launchApp().use { scenario ->

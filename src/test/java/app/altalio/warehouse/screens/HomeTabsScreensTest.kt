@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Catalog (job 14) and profile (job 15) tabs, signed in as the BIN account. */
+/** Catalog and profile tabs, signed in as the BIN account. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsScreensTest : StandInAppTest() {
 
@@ -33,7 +33,7 @@ class HomeTabsScreensTest : StandInAppTest() {
 
     @Test
     @Config(qualifiers = PHONE)
-    fun job14_catalogLoadsSearchesByNameShowsDetailsAndRefreshes() {
+    fun catalogLoadsSearchesByNameShowsDetailsAndRefreshes() {
         launchApp().use {
             compose.signInToTasks()
             openTab("Каталог", "Молоко 3,2% 1 л")
@@ -85,7 +85,7 @@ class HomeTabsScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job15_profileShowsLicense_editsNameOnServer_signsOutAfterConfirm() {
+    fun profileShowsLicense_editsNameOnServer_signsOutAfterConfirm() {
         launchApp().use {
             compose.signInToTasks()
             openTab("Профиль", "LIC-1001")

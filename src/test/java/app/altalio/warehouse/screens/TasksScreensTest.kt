@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Tasks tab (jobs 5, 6) and the scan hint outside a task (job 13), signed in as the BIN account. */
+/** Tasks tab and the scan hint outside a task, signed in as the BIN account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class TasksScreensTest : StandInAppTest() {
@@ -25,7 +25,7 @@ class TasksScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job5_listsRefreshByButtonAndPush_tabsShowEmptyTexts() {
+    fun listsRefreshByButtonAndPush_tabsShowEmptyTexts() {
         launchApp().use {
             compose.signInToTasks()
             compose.onNodeWithText("Отбор заказа №2").assertExists()
@@ -52,7 +52,7 @@ class TasksScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job6_takeTaskAfterConfirm_opensItsScreen_whereScansCount_thenItIsActive() {
+    fun takeTaskAfterConfirm_opensItsScreen_whereScansCount_thenItIsActive() {
         val scanner = Robolectric.buildService(BarcodeScanService::class.java).create()
         launchApp().use { scenario ->
             compose.signInToTasks()
@@ -75,7 +75,7 @@ class TasksScreensTest : StandInAppTest() {
     }
 
     @Test
-    fun job13_scanOutsideTaskShowsHintDialog() {
+    fun scanOutsideTaskShowsHintDialog() {
         val scanner = Robolectric.buildService(BarcodeScanService::class.java).create()
         try {
             launchApp().use {
