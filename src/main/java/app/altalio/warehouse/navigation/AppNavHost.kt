@@ -19,7 +19,7 @@ import app.altalio.warehouse.futures.AuthScreen
 import app.altalio.warehouse.futures.tasks.TaskExecutionScreen
 import app.altalio.warehouse.service.BarcodeScanService
 import app.altalio.warehouse.ui.AppMessageDialog
-import unnamed.HomeScreen
+import app.altalio.warehouse.futures.home.HomeScreen
 
 @Composable
 fun AppNavHost(

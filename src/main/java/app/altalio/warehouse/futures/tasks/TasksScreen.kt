@@ -42,8 +42,8 @@ import app.altalio.warehouse.ui.AppMessageDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.AnimatedSegmentedControl
-import unnamed.TaskTopBar
+import app.altalio.warehouse.futures.home.AnimatedSegmentedControl
+import app.altalio.warehouse.futures.home.TaskTopBar
 
 /**
  * Two minutes between background refreshes.

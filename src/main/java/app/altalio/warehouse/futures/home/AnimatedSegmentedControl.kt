@@ -1,4 +1,4 @@
-package unnamed
+package app.altalio.warehouse.futures.home
 
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background

@@ -1,4 +1,4 @@
-package unnamed
+package app.altalio.warehouse.futures.home
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth

@@ -1,4 +1,4 @@
-package unnamed
+package app.altalio.warehouse.futures.home
 
 import android.provider.Settings
 import androidx.compose.foundation.background
