@@ -8,7 +8,7 @@ internal class AddedItemNameUpdater(
     /**
      * Every edit, empty text included, is forwarded unchanged.
      */
-    override fun invoke(p1: String) {
-        receiver.updateAddedItemName(p1)
+    override fun invoke(name: String) {
+        receiver.updateAddedItemName(name)
     }
 }

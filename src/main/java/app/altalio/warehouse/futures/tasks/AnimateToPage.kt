@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the pager's scroll animation to index finishes.
  */
-private suspend fun animateToPage(pagerState: PagerState, index : @JvmSuppressWildcards Int) {
+private suspend fun animateToPage(pagerState: PagerState, index: Int) {
     pagerState.animateScrollToPage(index)
 }

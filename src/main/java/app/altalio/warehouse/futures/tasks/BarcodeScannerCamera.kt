@@ -76,7 +76,7 @@ fun BarcodeScannerCamera(
         IconButton(
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(16.dp),
-            content = `ComposableSingletons$BarcodeScannerCameraKt`.lambda_1
+            content = BarcodeScannerCameraContent.closeScannerIcon
         )
     }
 }

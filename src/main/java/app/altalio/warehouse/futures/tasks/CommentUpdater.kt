@@ -8,7 +8,7 @@ internal class CommentUpdater(
     /**
      * Every edit, empty text included, is forwarded unchanged.
      */
-    override fun invoke(p1: String) {
-        receiver.updateActionComment(p1)
+    override fun invoke(comment: String) {
+        receiver.updateActionComment(comment)
     }
 }

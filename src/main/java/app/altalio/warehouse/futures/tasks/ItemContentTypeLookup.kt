@@ -1,7 +1,7 @@
 package app.altalio.warehouse.futures.tasks
 
 /**
- * Behaves like ItemContentTypeLookupAlt and maps an index to contentType(items[index]).
+ * Turns an item-based content-type function into an index-based one.
  */
 internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
@@ -10,5 +10,5 @@ internal class ItemContentTypeLookup(
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

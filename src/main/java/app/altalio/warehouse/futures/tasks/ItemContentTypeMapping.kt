@@ -9,7 +9,6 @@ internal class ItemContentTypeMapping(
      * index must be within items; a null item reaches contentType unchanged.
      */
     override fun invoke(index: Int): Any? {
-        val type = items.get(index)
-        return contentType(type)
+        return contentType(items[index])
     }
 }

@@ -1,7 +1,7 @@
 package app.altalio.warehouse.futures.tasks
 
 /**
- * Behaves like ItemKeyLookupAlt and maps an index to key(items[index]).
+ * Turns an item-based key function into an index-based one.
  */
 internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
@@ -10,5 +10,5 @@ internal class ItemKeyLookup(
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -9,7 +9,6 @@ internal class ItemKeyMapping(
      * index must be within items; a null item reaches key unchanged.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

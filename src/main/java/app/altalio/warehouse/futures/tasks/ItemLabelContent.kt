@@ -16,21 +16,19 @@ import app.altalio.warehouse.theme.textSecondary
  * Renders items[index] as a small secondary-colour label row.
  */
 internal class ItemLabelContent(
-    private val items: List<*>
+    private val items: List<String>
 ) {
     @Composable
     fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // The element at index must be a non-null String. Any other value, or null, makes the cast
-        // throw.
         Text(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
             color = textSecondary,
             fontSize = 12.sp,
             style = MaterialTheme.typography.bodyMedium,
-            text = items[index] as String,
+            text = items[index],
         )
     }
 }

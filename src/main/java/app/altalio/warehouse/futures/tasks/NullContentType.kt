@@ -5,7 +5,7 @@ internal object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument and returns null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

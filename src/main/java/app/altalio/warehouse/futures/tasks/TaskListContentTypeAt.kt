@@ -3,14 +3,14 @@ package app.altalio.warehouse.futures.tasks
 import app.altalio.warehouse.futures.home.data.TaskItem
 
 private class TaskListContentTypeAt(
-    private val contentType: (@JvmSuppressWildcards TaskItem)->Any?,
-    private val items: List<@JvmSuppressWildcards TaskItem>
-) : (@JvmSuppressWildcards Int)->Any? {
+    private val contentType: (TaskItem) -> Any?,
+    private val items: List<TaskItem>
+) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items; null types pass through.
+     * index must be a valid index into items; null types pass through.
      */
-    override fun invoke(p1: @JvmSuppressWildcards Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 
 }

@@ -9,17 +9,16 @@ import app.altalio.warehouse.futures.home.other.TaskCard
 
 @Composable
 internal fun LazyItemScope.TaskListItem(
-    task : TaskItem,
-    onTaskAction : @JvmSuppressWildcards ((TaskItem)->Unit)?,
-    onTaskClick : @JvmSuppressWildcards (TaskItem)->Unit,
+    task: TaskItem,
+    onTaskAction: ((TaskItem) -> Unit)?,
+    onTaskClick: (TaskItem) -> Unit,
 ) {
-    val item = task
     // No start action reaches TaskCard when onTaskAction is null.
     val onStartClick = onTaskAction?.let { startTask ->
-        remember(startTask, item) { { startTask(item) } }
+        remember(startTask, task) { { startTask(task) } }
     }
-    // Remembered per callback and item, so recompositions reuse the same lambda.
-    val onClick = remember(onTaskClick, item) { { onTaskClick(item) } }
-    TaskCard(item, onClick, onStartClick)
+    // Remembered per callback and task, so recompositions reuse the same lambda.
+    val onClick = remember(onTaskClick, task) { { onTaskClick(task) } }
+    TaskCard(task, onClick, onStartClick)
 
 }

@@ -5,8 +5,8 @@ import app.altalio.warehouse.futures.home.data.TaskItem
 /**
  * Maps every task to null, ignoring all of its fields.
  */
-private object TaskListNullKey : (@JvmSuppressWildcards TaskItem) -> Any? {
-    override fun invoke(p1: @JvmSuppressWildcards TaskItem): Any? {
+private object TaskListNullKey : (TaskItem) -> Any? {
+    override fun invoke(task: TaskItem): Any? {
         return null
     }
 }

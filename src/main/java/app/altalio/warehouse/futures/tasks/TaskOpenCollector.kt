@@ -8,7 +8,7 @@ import app.altalio.warehouse.presentation.tasks.TasksViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TaskOpenCollector<T>(
+internal class TaskOpenCollector(
     private val navController: NavController,
     private val pagerState: PagerState,
     private val viewModel: TasksViewModel

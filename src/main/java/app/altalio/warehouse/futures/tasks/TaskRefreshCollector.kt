@@ -6,7 +6,7 @@ import app.altalio.warehouse.presentation.tasks.TasksViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TaskRefreshCollector<T>(
+internal class TaskRefreshCollector(
     private val viewModel: TasksViewModel,
     private val navController: NavController
 ) : FlowCollector<Boolean> {

@@ -20,13 +20,12 @@ import app.altalio.warehouse.theme.gray500
 import app.altalio.warehouse.theme.textSecondary
 
 /** Shared composable content of the task execution screen. */
-internal object ComposableSingletonsTaskExecutionScreen {
+internal object TaskExecutionScreenContent {
 
     /**
      * No tint is given, so the icon takes the ambient content color of its container.
      */
-    @Suppress("ktlint")
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Назад",
@@ -37,22 +36,19 @@ internal object ComposableSingletonsTaskExecutionScreen {
      * The RowScope receiver matches a Button's content slot, so this label and the next two can be
      * passed to a button directly.
      */
-    @Suppress("ktlint")
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val startTaskLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Начать задачу",
         )
     }
 
-    @Suppress("ktlint")
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val refuseTaskLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отказаться от задачи",
         )
     }
 
-    @Suppress("ktlint")
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val completeTaskLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Завершить задачу",
         )
@@ -61,17 +57,15 @@ internal object ComposableSingletonsTaskExecutionScreen {
     /**
      * The LazyItemScope receiver lets these values be passed as lazy list item content.
      */
-    @Suppress("ktlint")
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
     /**
-     * The explicit color and SemiBold weight override those of titleMedium. lambda_8 uses the same
-     * styling.
+     * The explicit color and SemiBold weight override those of titleMedium. scanHistoryTitle
+     * uses the same styling.
      */
-    @Suppress("ktlint")
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    internal val productListTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Список товаров",
             modifier = Modifier.padding(start = 16.dp),
@@ -81,13 +75,11 @@ internal object ComposableSingletonsTaskExecutionScreen {
         )
     }
 
-    @Suppress("ktlint")
-    internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    internal val productListSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
-    @Suppress("ktlint")
-    internal val lambda_8: @Composable LazyItemScope.() -> Unit = {
+    internal val scanHistoryTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "История сканирования",
             modifier = Modifier.padding(start = 16.dp),
@@ -98,10 +90,9 @@ internal object ComposableSingletonsTaskExecutionScreen {
     }
 
     /**
-     * Same 8 dp gap as lambda_7.
+     * Same 8 dp gap as productListSpacer.
      */
-    @Suppress("ktlint")
-    internal val lambda_9: @Composable LazyItemScope.() -> Unit = {
+    internal val scanHistorySpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
@@ -109,8 +100,7 @@ internal object ComposableSingletonsTaskExecutionScreen {
      * 12 sp overrides bodyMedium's size. fillMaxWidth with 16 dp side padding leaves the full
      * width minus 32 dp for the text.
      */
-    @Suppress("ktlint")
-    internal val lambda_10: @Composable LazyItemScope.() -> Unit = {
+    internal val scanHistoryUnavailableText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "История сканирования не доступна",
             modifier = Modifier

@@ -7,14 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Shared composable content of the barcode scanner camera screen. */
-internal object `ComposableSingletons$BarcodeScannerCameraKt` {
+internal object BarcodeScannerCameraContent {
 
     /**
      * Tint is fixed to white rather than the ambient content color, and the description lets
      * screen readers announce the button.
      */
-    @Suppress("ktlint")
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeScannerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Закрыть сканер",
