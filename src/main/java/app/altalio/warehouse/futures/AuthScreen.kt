@@ -108,7 +108,7 @@ fun AuthScreen(
     val viewModel: AuthViewModel = viewModel(factory = factory)
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
-    val radius = RoundedCornerShape(20.dp)
+    val fieldShape = RoundedCornerShape(20.dp)
     var authMethodExpanded by remember { mutableStateOf(false) }
     val authMethods = remember { AuthType.entries }
     var passwordVisible by remember { mutableStateOf(false) }
@@ -252,7 +252,7 @@ fun AuthScreen(
                                 .fillMaxWidth(),
                             enabled = !uiState.isLoading,
                             readOnly = true,
-                            shape = radius,
+                            shape = fieldShape,
                             label = { Text(stringResource(R.string.auth_method_label)) },
                             trailingIcon = { Icon(Icons.Default.KeyboardArrowDown, null) },
                             colors = OutlinedTextFieldDefaults.colors(
@@ -299,7 +299,7 @@ fun AuthScreen(
                         keyboardActions = KeyboardActions(
                             onNext = { focusManager.moveFocus(FocusDirection.Down) }
                         ),
-                        shape = radius,
+                        shape = fieldShape,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor = primary,
                             unfocusedBorderColor = gray300,
@@ -345,7 +345,7 @@ fun AuthScreen(
                                 }
                             }
                         ),
-                        shape = radius,
+                        shape = fieldShape,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor = primary,
                             unfocusedBorderColor = gray300

@@ -21,7 +21,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -38,7 +37,6 @@ fun HomeScreen(
     pushTasksRefreshRequest: Int = 0,
     onLogoutToAuth: () -> Unit = {},
 ) {
-    val context = LocalContext.current
     // Bottom inset of the system navigation bar plus 40 dp; a 24 dp inset gives 64 dp.
     val navBarPadding: Dp =
         WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 40.dp

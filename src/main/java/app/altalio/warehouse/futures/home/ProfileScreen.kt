@@ -65,7 +65,7 @@ fun ProfileScreen(
     bottomPadding: Dp,
     onBack: () -> Unit = {},
     onAbout: () -> Unit = {},
-    onMenuClick: () -> Unit = {},
+    onSettingsClick: () -> Unit = {},
     onLogout: () -> Unit = {}
 ) {
     val context = LocalContext.current
@@ -320,7 +320,7 @@ fun ProfileScreen(
                         text = { Text("Настройки") },
                         onClick = {
                             showMenu = false
-                            onMenuClick()
+                            onSettingsClick()
                         }
                     )
                     DropdownMenuItem(

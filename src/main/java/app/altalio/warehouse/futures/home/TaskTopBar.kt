@@ -33,11 +33,9 @@ fun TaskTopBar(
     onRefreshClick: () -> Unit
 ) {
 
-    val surfaceColor = background
-
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = surfaceColor
+        color = background
     ) {
         // statusBarsPadding is inside the Surface, so the background colour fills behind the
         // status bar while the title and button sit below it.

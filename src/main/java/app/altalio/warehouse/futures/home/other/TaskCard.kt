@@ -107,7 +107,7 @@ fun TaskCard(
                                 contentColor = buttonText
                             ),
                         ) {
-                            lambda1()
+                            startTaskButtonContent()
                         }
                     }
                 } else {

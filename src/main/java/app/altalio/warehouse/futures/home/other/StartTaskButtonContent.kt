@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Content of the task card's start button.
-val lambda1: @Composable (RowScope.() -> Unit) = {
+val startTaskButtonContent: @Composable (RowScope.() -> Unit) = {
     Text("Начать задачу")
 }
