@@ -12,7 +12,8 @@ import com.google.gson.reflect.TypeToken
  */
 class TaskProgressStorage(context: Context) {
 
-    private val preferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val historyPreferences: SharedPreferences =
+        context.getSharedPreferences(HISTORY_PREFS_NAME, Context.MODE_PRIVATE)
     private val progressPreferences: SharedPreferences =
         context.getSharedPreferences(PROGRESS_PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -38,7 +39,7 @@ class TaskProgressStorage(context: Context) {
 
     /** Entries are kept as a string set, the form getHistory reads. */
     fun appendHistory(externalId: String, entry: String) {
-        preferences.edit().putStringSet(externalId, (getHistory(externalId) + entry).toSet()).apply()
+        historyPreferences.edit().putStringSet(externalId, (getHistory(externalId) + entry).toSet()).apply()
     }
 
     fun clearProgress(externalId: String) {
@@ -54,7 +55,7 @@ class TaskProgressStorage(context: Context) {
      */
     fun getHistory(externalId: String): List<String> {
         // These come from a string set, so their order is not guaranteed.
-        val values = preferences.getStringSet(externalId, null)
+        val values = historyPreferences.getStringSet(externalId, null)
             ?.mapNotNull { it.trim().takeIf(String::isNotEmpty) }
             .orEmpty()
         if (values.isNotEmpty()) {
@@ -62,14 +63,14 @@ class TaskProgressStorage(context: Context) {
         }
 
         // Older entries were stored as a single newline-separated string
-        val legacyValue = preferences.all[externalId] as? String ?: return emptyList()
+        val legacyValue = historyPreferences.all[externalId] as? String ?: return emptyList()
         return legacyValue
             .split("\n")
             .mapNotNull { it.trim().takeIf(String::isNotEmpty) }
     }
 
     companion object {
-        private const val PREFS_NAME = "task_scan_history"
+        private const val HISTORY_PREFS_NAME = "task_scan_history"
         private const val PROGRESS_PREFS_NAME = "task_progress"
         private const val QUANTITIES_PREFIX = "quantities_"
         private const val ADDED_ITEMS_PREFIX = "added_items_"

@@ -27,6 +27,11 @@ import java.io.IOException
 import java.time.LocalDateTime
 
 /**
+ * 12,000 ms is 12 seconds, the same bound as the nomenclature request.
+ */
+private const val TASKS_REQUEST_TIMEOUT_MS = 12_000L
+
+/**
  * Keeps an in-memory snapshot of available tasks and my tasks for the current device session.
  * After each successful task action it patches that snapshot, so screens can read it without
  * another request.
@@ -67,13 +72,13 @@ class TasksRepositoryImpl(
             val request = AuthorizedRequestDto(userDeviceId, deviceToken)
 
             // Последовательно загружаем доступные и мои задания, затем обрабатываем ответы
-            val availableResponse = withTimeout(12_000L) {
+            val availableResponse = withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 // Each list has its own 12_000 ms limit and the calls run one after another, so a
                 // refresh may take about 24 seconds. A timeout on the second call also drops the
                 // first response, because the catch skips all processing.
                 remoteDataSource.getAvailableTasks(request)
             }
-            val myTasksResponse = withTimeout(12_000L) {
+            val myTasksResponse = withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 remoteDataSource.getMyTasks(request)
             }
 
@@ -98,14 +103,14 @@ class TasksRepositoryImpl(
                 cachedSessionKey = sessionKey
             }
 
-            val partialSnapshot = TasksSnapshot(
+            val snapshot = TasksSnapshot(
                 availableTasks = cachedAvailableTasks,
                 myTasks = cachedMyTasks,
             )
 
             // Если оба успешны — полный успех
             if (availableResult is AppResult.Success && myResult is AppResult.Success) {
-                return AppResult.Success(partialSnapshot)
+                return AppResult.Success(snapshot)
             }
 
             // Иначе — возвращаем ошибку (но данные уже в кэше)
@@ -121,7 +126,7 @@ class TasksRepositoryImpl(
                     message = myResult.message,
                     status = myResult.status,
                 )
-                else -> AppResult.Success(partialSnapshot)
+                else -> AppResult.Success(snapshot)
             }
         } catch (e: TimeoutCancellationException) {
             // This catch must stay above the Exception catch, which would otherwise take the
@@ -147,11 +152,11 @@ class TasksRepositoryImpl(
         }
 
         return try {
-            withTimeout(12_000L) {
+            withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 remoteDataSource.acceptTask(
                     AcceptTaskRequestDto(
                         documentId = documentId,
-                        deviceId = userDeviceId,
+                        userDeviceId = userDeviceId,
                         deviceToken = deviceToken,
                     ),
                 )
@@ -204,11 +209,11 @@ class TasksRepositoryImpl(
         }
 
         return try {
-            withTimeout(12_000L) {
+            withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 remoteDataSource.cancelTask(
                     CancelTaskRequestDto(
                         documentId = documentId,
-                        deviceId = userDeviceId,
+                        userDeviceId = userDeviceId,
                         deviceToken = deviceToken,
                         comment = comment,
                     ),
@@ -263,11 +268,11 @@ class TasksRepositoryImpl(
         }
 
         return try {
-            withTimeout(12_000L) {
+            withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 remoteDataSource.syncTask(
                     SyncTaskRequestDto(
                         documentId = externalId,
-                        deviceId = userDeviceId,
+                        userDeviceId = userDeviceId,
                         deviceToken = deviceToken,
                         isComplete = false,
                         items = items.map { SyncTaskItemDto(it.taskItemId, it.scannedQuantity) },
@@ -325,13 +330,13 @@ class TasksRepositoryImpl(
         }
 
         return try {
-            withTimeout(12_000L) {
+            withTimeout(TASKS_REQUEST_TIMEOUT_MS) {
                 // Completion uses the same sync call as progress, differing by isComplete = true
                 // and the comment. The completed task stays in my tasks with status "Завершен".
                 remoteDataSource.syncTask(
                     SyncTaskRequestDto(
                         documentId = documentId,
-                        deviceId = userDeviceId,
+                        userDeviceId = userDeviceId,
                         deviceToken = deviceToken,
                         comment = comment,
                         isComplete = true,
@@ -437,8 +442,7 @@ class TasksRepositoryImpl(
 
         // A missing task list counts as empty, and every task is tagged with the source the caller
         // passed.
-        val tasks = body.tasks.orEmpty().toDomain(source)
-        return AppResult.Success(tasks)
+        return AppResult.Success(body.tasks.orEmpty().toDomain(source))
     }
 
     private suspend fun handleTaskActionResponse(

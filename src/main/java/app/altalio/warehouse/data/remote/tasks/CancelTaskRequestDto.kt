@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class CancelTaskRequestDto(
     @SerializedName("document_id") val documentId: String,
-    @SerializedName("user_device_id") val deviceId: Int,
+    @SerializedName("user_device_id") val userDeviceId: Int,
     @SerializedName("device_token") val deviceToken: String,
     @SerializedName("comment") val comment: String,
 )
