@@ -89,7 +89,7 @@ class WarehouseFirebaseMessagingService : FirebaseMessagingService() {
         }
 
     private fun buildBodyFromData(message: RemoteMessage): String? {
-        if (message.data["type"] != "NEW_TASKS") return null
+        if (message.data["type"] != PUSH_TYPE_NEW_TASKS) return null
         // tasks_count is inserted verbatim and not parsed, so "5" gives "Поступило новых заданий:
         // 5".
         val tasksCount = message.data["tasks_count"]?.takeIf(String::isNotBlank)

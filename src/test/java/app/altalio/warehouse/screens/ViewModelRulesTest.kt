@@ -111,7 +111,7 @@ class ViewModelRulesTest {
         vm.requestStartTask("DOC-0001")
         assertEquals("DOC-0001", vm.uiState.value.pendingStartTaskId)
         vm.confirmStartTask()
-        awaitMain { vm.uiState.value.isAcceptingTaskId == null }
+        awaitMain { vm.uiState.value.acceptingTaskId == null }
 
         val state = vm.uiState.value
         assertTrue(state.errorMessage!!.contains("недоступно"))

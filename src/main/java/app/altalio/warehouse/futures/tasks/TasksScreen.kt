@@ -185,7 +185,7 @@ fun TasksScreen(
         )
     }
 
-    if (uiState.isAcceptingTaskId != null) {
+    if (uiState.acceptingTaskId != null) {
         AppLoadingDialog(
             title = "Принимаем задачу",
             message = "Пожалуйста, подождите…",

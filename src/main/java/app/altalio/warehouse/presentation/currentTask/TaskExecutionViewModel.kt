@@ -273,7 +273,7 @@ class TaskExecutionViewModel(
     fun updateActionComment(comment: String) {
         // Same 255-unit cap as the name input.
         _uiState.update { state ->
-            state.copy(actionComment = comment.take(255))
+            state.copy(actionComment = comment.take(MAX_ACTION_COMMENT_LENGTH))
         }
     }
 
@@ -612,7 +612,6 @@ class TaskExecutionViewModel(
 
     companion object {
         private const val NAME_LENGTH_LIMIT = 255
-        private const val ADDED_ITEMS_NOT_FOUND_STATUS = "ADDED_ITEMS_NOT_FOUND"
     }
 
     class Factory(

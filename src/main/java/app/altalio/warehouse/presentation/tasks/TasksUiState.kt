@@ -9,7 +9,7 @@ data class TasksUiState(
     val activeTasks: List<TaskItem> = emptyList(),
     val completedTasks: List<TaskItem> = emptyList(),
     val pendingStartTaskId: String? = null,
-    val isAcceptingTaskId: String? = null,
+    val acceptingTaskId: String? = null,
     val acceptedTaskId: String? = null,
     val errorMessage: String? = null,
 ) {

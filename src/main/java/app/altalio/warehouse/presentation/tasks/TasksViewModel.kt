@@ -51,7 +51,7 @@ class TasksViewModel(
                             isRefreshing = false,
                             errorMessage = null,
                             pendingStartTaskId = it.pendingStartTaskId,
-                            isAcceptingTaskId = it.isAcceptingTaskId,
+                            acceptingTaskId = it.acceptingTaskId,
                             acceptedTaskId = it.acceptedTaskId
                         )
                     }
@@ -67,7 +67,7 @@ class TasksViewModel(
                         cachedState.copy(
                             errorMessage = if (showError) result.message else null,
                             pendingStartTaskId = it.pendingStartTaskId,
-                            isAcceptingTaskId = it.isAcceptingTaskId,
+                            acceptingTaskId = it.acceptingTaskId,
                             acceptedTaskId = it.acceptedTaskId
                         )
                     }
@@ -81,7 +81,7 @@ class TasksViewModel(
     }
 
     fun requestStartTask(taskId: String) {
-        if (_uiState.value.isAcceptingTaskId != null) return
+        if (_uiState.value.acceptingTaskId != null) return
         _uiState.update { it.copy(pendingStartTaskId = taskId) }
     }
 
@@ -92,13 +92,13 @@ class TasksViewModel(
     fun confirmStartTask() {
         val taskId = _uiState.value.pendingStartTaskId ?: return
         // Also blocks a confirm while another accept is still running.
-        if (_uiState.value.isAcceptingTaskId != null) return
+        if (_uiState.value.acceptingTaskId != null) return
 
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     pendingStartTaskId = null,
-                    isAcceptingTaskId = taskId,
+                    acceptingTaskId = taskId,
                     errorMessage = null
                 )
             }
@@ -116,7 +116,7 @@ class TasksViewModel(
                 }
                 is AppResult.Error -> {
                     val cachedState = getTasksUseCase.cached.toUi().toState().copy(
-                        isAcceptingTaskId = null
+                        acceptingTaskId = null
                     )
                     _uiState.update {
                         cachedState.copy(errorMessage = result.message)
@@ -128,7 +128,7 @@ class TasksViewModel(
 
     fun consumeAcceptedTask() {
         // Clears both fields so an accepted task is handled only once.
-        _uiState.update { it.copy(isAcceptingTaskId = null, acceptedTaskId = null) }
+        _uiState.update { it.copy(acceptingTaskId = null, acceptedTaskId = null) }
     }
 
     class Factory(

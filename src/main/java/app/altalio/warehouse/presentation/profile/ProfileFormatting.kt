@@ -1,5 +1,3 @@
-@file:JvmName("ProfileViewModelKt")
-
 package app.altalio.warehouse.presentation.profile
 
 import java.time.LocalDateTime
