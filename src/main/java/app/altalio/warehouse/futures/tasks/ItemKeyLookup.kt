@@ -6,7 +6,7 @@ package app.altalio.warehouse.futures.tasks
 internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */

@@ -1,7 +1,7 @@
 package app.altalio.warehouse.futures.tasks
 
 /** Default content type of a lazy list item: none. */
-internal object NullContentType : Function1<Any?, Nothing?> {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */

@@ -1,7 +1,7 @@
 package app.altalio.warehouse.futures.tasks
 
 /** Default key of a lazy list item: none. */
-internal object NullItemKey : Function1<Any?, Nothing?> {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */
