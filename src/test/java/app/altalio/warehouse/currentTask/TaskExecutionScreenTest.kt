@@ -19,6 +19,8 @@ import app.altalio.warehouse.MainActivity
 import app.altalio.warehouse.domain.model.AuthRequest
 import app.altalio.warehouse.domain.model.AuthType
 import app.altalio.warehouse.futures.tasks.TaskExecutionScreen
+import app.altalio.warehouse.screens.BIN
+import app.altalio.warehouse.screens.BIN_PASSWORD
 import app.altalio.warehouse.screens.StandInAppTest
 import app.altalio.warehouse.service.BarcodeScanService
 import kotlinx.coroutines.runBlocking
@@ -49,7 +51,7 @@ class TaskExecutionScreenTest : StandInAppTest() {
     fun setUp() {
         container = app.appContainer
         val task = runBlocking {
-            container.authorizeUserUseCase(AuthRequest(AuthType.BIN, "123456789012", "bin12345", "screen-test"))
+            container.authorizeUserUseCase(AuthRequest(AuthType.BIN, BIN, BIN_PASSWORD, "screen-test"))
             container.getTasksUseCase.acceptTask("DOC-0001")
             container.getTasksUseCase.refresh()
             container.getTasksUseCase.getCachedTask("DOC-0001")!!

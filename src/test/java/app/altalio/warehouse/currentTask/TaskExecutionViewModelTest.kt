@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.core.result.AppResult
+import app.altalio.warehouse.data.data
 import app.altalio.warehouse.domain.model.AddedTaskItem
 import app.altalio.warehouse.domain.model.AuthRequest
 import app.altalio.warehouse.domain.model.AuthType
@@ -15,6 +16,8 @@ import app.altalio.warehouse.domain.usecase.tasks.GetTasksUseCase
 import app.altalio.warehouse.presentation.currentTask.TaskConfirmation
 import app.altalio.warehouse.presentation.currentTask.TaskExecutionViewModel
 import app.altalio.warehouse.presentation.tasks.isCompleted
+import app.altalio.warehouse.screens.BIN
+import app.altalio.warehouse.screens.BIN_PASSWORD
 import backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,7 +49,7 @@ class TaskExecutionViewModelTest {
         stub.reset()
         container = AppContainer(ApplicationProvider.getApplicationContext())
         task = runBlocking {
-            container.authorizeUserUseCase(AuthRequest(AuthType.BIN, "123456789012", "bin12345", "exec-test"))
+            container.authorizeUserUseCase(AuthRequest(AuthType.BIN, BIN, BIN_PASSWORD, "exec-test"))
             container.getTasksUseCase.acceptTask("DOC-0001")
             container.getTasksUseCase.refresh()
             container.getTasksUseCase.getCachedTask("DOC-0001")!!
@@ -70,7 +73,7 @@ class TaskExecutionViewModelTest {
     private fun scan(viewModel: TaskExecutionViewModel, vararg codes: String) = codes.forEach(viewModel::onBarcodeScanned)
 
     private fun refreshedSnapshot(): TasksSnapshot =
-        (runBlocking { container.getTasksUseCase.refresh() } as AppResult.Success).data
+        runBlocking { container.getTasksUseCase.refresh() }.data()
 
     @Test
     fun scansRaiseCountsWriteHistoryClearAndSurviveRestart() {

@@ -3,6 +3,7 @@ package app.altalio.warehouse.data
 import app.altalio.warehouse.AppContainer
 import app.altalio.warehouse.domain.model.AuthType
 import androidx.test.core.app.ApplicationProvider
+import app.altalio.warehouse.screens.BIN_PASSWORD
 import backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -44,12 +45,12 @@ class AuthDataTest {
             httpLogger.removeHandler(handler)
         }
         // Requests are logged, their bodies (password, device token) are not.
-        assertTrue(httpLog.any { "api/auth" in it } && httpLog.none { "bin12345" in it })
-        val bin = container.deviceTokenStorage.getStoredLicenseInfo()
-        assertEquals("LIC-1001", bin.licensePublicNumber)
-        assertEquals("2024-01-20T10:30:00", bin.activationDate)
+        assertTrue(httpLog.any { "api/auth" in it } && httpLog.none { BIN_PASSWORD in it })
+        val binLicense = container.deviceTokenStorage.getStoredLicenseInfo()
+        assertEquals("LIC-1001", binLicense.licensePublicNumber)
+        assertEquals("2024-01-20T10:30:00", binLicense.activationDate)
         assertTrue(container.deviceTokenStorage.hasDeviceToken())
-        assertTrue(bin.lastSyncedAt!!.matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d""")))
+        assertTrue(binLicense.lastSyncedAt!!.matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d""")))
 
         container.signIn(AuthType.INN, "987654321098", "inn12345").data()
         assertEquals("LIC-2001", container.deviceTokenStorage.getStoredLicenseInfo().licensePublicNumber)

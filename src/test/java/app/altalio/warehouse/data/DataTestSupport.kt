@@ -6,6 +6,8 @@ import app.altalio.warehouse.core.result.AppResult
 import app.altalio.warehouse.domain.model.AuthRequest
 import app.altalio.warehouse.domain.model.AuthSession
 import app.altalio.warehouse.domain.model.AuthType
+import app.altalio.warehouse.screens.BIN
+import app.altalio.warehouse.screens.BIN_PASSWORD
 import backend.BackendStub
 import org.junit.Assert.assertTrue
 
@@ -18,8 +20,8 @@ internal fun freshContainer(): Pair<BackendStub, AppContainer> {
 
 internal suspend fun AppContainer.signIn(
     type: AuthType = AuthType.BIN,
-    account: String = "123456789012",
-    password: String = "bin12345",
+    account: String = BIN,
+    password: String = BIN_PASSWORD,
     license: String? = null,
 ): AppResult<AuthSession> = authorizeUserUseCase(AuthRequest(type, account, password, "android-test", license))
 

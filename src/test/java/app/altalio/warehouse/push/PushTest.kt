@@ -15,6 +15,8 @@ import app.altalio.warehouse.WarehouseApp
 import app.altalio.warehouse.core.result.AppResult
 import app.altalio.warehouse.domain.model.AuthRequest
 import app.altalio.warehouse.domain.model.AuthType
+import app.altalio.warehouse.screens.BIN
+import app.altalio.warehouse.screens.BIN_PASSWORD
 import app.altalio.warehouse.screens.awaitNoText
 import app.altalio.warehouse.screens.awaitText
 import app.altalio.warehouse.service.WarehouseFirebaseMessagingService
@@ -52,7 +54,7 @@ class PushTest {
 
     private fun signIn(): Int {
         val result = runBlocking {
-            app.appContainer.authorizeUserUseCase(AuthRequest(AuthType.BIN, "123456789012", "bin12345", "android-test"))
+            app.appContainer.authorizeUserUseCase(AuthRequest(AuthType.BIN, BIN, BIN_PASSWORD, "android-test"))
         }
         assertTrue("sign-in failed: $result", result is AppResult.Success)
         return app.appContainer.deviceTokenStorage.getUserDeviceId()!!

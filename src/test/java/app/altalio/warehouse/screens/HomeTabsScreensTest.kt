@@ -26,7 +26,7 @@ class HomeTabsScreensTest : StandInAppTest() {
         compose.waitForIdle()
     }
 
-    private fun openProfileMenu(item: String) {
+    private fun chooseProfileMenuItem(item: String) {
         compose.onNode(bareIconButton).performClick()
         compose.onNodeWithText(item).performClick()
     }
@@ -98,7 +98,7 @@ class HomeTabsScreensTest : StandInAppTest() {
             compose.awaitText("Кладовщик 1")
             assertEquals(1, stub.requestCount("api/device/name"))
 
-            openProfileMenu("Выйти")
+            chooseProfileMenuItem("Выйти")
             compose.onNodeWithText("Подтвердите выход").assertExists()
             compose.onNodeWithText("Подтвердить").performClick()
             compose.awaitText("Вход в систему")
@@ -114,7 +114,7 @@ class HomeTabsScreensTest : StandInAppTest() {
             val token = app.appContainer.deviceTokenStorage.getDeviceToken()
 
             stub.reset()
-            openProfileMenu("Обновить лицензию")
+            chooseProfileMenuItem("Обновить лицензию")
             compose.awaitText("Ошибка обновления лицензии")
             compose.onNodeWithText("Понятно").performClick()
             compose.onNodeWithText("LIC-1001").assertExists()
@@ -124,7 +124,7 @@ class HomeTabsScreensTest : StandInAppTest() {
         launchApp().use {
             compose.signInToTasks()
             openTab("Профиль", "LIC-1001")
-            openProfileMenu("Обновить лицензию")
+            chooseProfileMenuItem("Обновить лицензию")
             compose.awaitText("Неактивна")
             compose.onNodeWithText("После закрытия окна будет выполнен выход из аккаунта.", substring = true).assertExists()
             compose.onNodeWithText("Выйти").performClick()
